@@ -305,7 +305,7 @@ public class LogProcessor {
             synchronized (mLogFileSync) {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String writeString = sdf.format(date) + " " + (uid == -2 ? "" : packageName + ((isVerbose) ? " (" + Integer.valueOf(uid).toString() + ")" + " - " : " - ")) + traceString + "\n";
-                String logPath = mRootPath + "/Log";
+                String logPath = mRootPath + "/log";
                 // Opened lazily in append mode; the length starts from the existing file size so
                 // rotation counts earlier content.
                 if (mLogFileWriter == null) {

@@ -272,9 +272,9 @@ public class MainActivity
 
         // The banner is written only when runLogThread returns true.
         if ( mLogProcessor.runLogThread(this, false)) {
-            LogProcessor.dispatchLog(LogProcessor.createLog().M(" "));
-            LogProcessor.dispatchLog(LogProcessor.createLog().M("\t    Welcome to Proxifier v", "1.06 Beta"));
-            LogProcessor.dispatchLog(LogProcessor.createLog().M(" "));
+            LogProcessor.L(LogProcessor.N().M(" "));
+            LogProcessor.L(LogProcessor.N().M("\t    Welcome to Proxifier v", "1.06 Beta"));
+            LogProcessor.L(LogProcessor.N().M(" "));
         }
         // Both loaders push stored values to the native side. loadRulesAndSettings also calls
         // mLogProcessor, so it must run after the lookup above.
@@ -282,9 +282,9 @@ public class MainActivity
         loadRulesAndSettings();
 
         if ( MainActivity.isBatteryOptimizingIgnored(this)) {
-            LogProcessor.dispatchLog(LogProcessor.createLog().V("Battery optimization for Proxifier disabled"));
+            LogProcessor.L(LogProcessor.N().V("Battery optimization for Proxifier disabled"));
         } else {
-            LogProcessor.dispatchLog(LogProcessor.createLog().E("Please disable battery optimization for Proxifier app to avoid disruptions."));
+            LogProcessor.L(LogProcessor.N().E("Please disable battery optimization for Proxifier app to avoid disruptions."));
         }
 
         vpnStatusReceiver = new BroadcastReceiver() {
@@ -319,7 +319,7 @@ public class MainActivity
 
         ConnectivityManager conn = (ConnectivityManager)getSystemService( Context.CONNECTIVITY_SERVICE);
 
-        mNetworkReceiver = new NetworkReceiver<Network>( new NetworkReceiver.Callback<Network>() {
+        mNetworkReceiver = new NetworkReceiver<Network>( new NetworkReceiver.Callback() {
 
             @Override
             public void onAvailable(Network network) {
@@ -1287,7 +1287,7 @@ public class MainActivity
                         }
                     }
                     catch ( Throwable e) {
-                        LogProcessor.dispatchLog(LogProcessor.createLog().E(e.getLocalizedMessage(), "\n", e.getStackTrace()));
+                        LogProcessor.L(LogProcessor.N().E(e.getLocalizedMessage(), "\n", e.getStackTrace()));
                     }
                 }
             }

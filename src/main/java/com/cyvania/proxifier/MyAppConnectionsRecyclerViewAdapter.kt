@@ -93,8 +93,8 @@ class MyAppConnectionsRecyclerViewAdapter(
             val item: appConnectionsInformation = v.tag as appConnectionsInformation
             // The collapsed flag lives on the item, so onBindViewHolder restores the same expanded
             // or collapsed state after recycling.
-            item.isShortInUI().value = !item.isShortInUI().value
-            if (item.isShortInUI().value) {
+            item.isShortInUI.value = !item.isShortInUI.value
+            if (item.isShortInUI.value) {
                 binding.connectionAppVerticalLine.visibility = View.GONE
                 binding.listAppConnections.visibility = View.GONE
                 binding.appConnectionDropDown.setImageResource(R.drawable.baseline_expand_more_24)
@@ -162,7 +162,7 @@ class MyAppConnectionsRecyclerViewAdapter(
                     adapter = MyConnectionRecyclerViewAdapter(item.uid, mIsDirect, item.connections)
                     val adapter_inlist = adapter
                     adapter_inlist?.notifyDataSetChanged()
-                    if (item.isShortInUI().value) {
+                    if (item.isShortInUI.value) {
                         this.visibility = View.GONE
                         binding.appConnectionDropDown.setImageResource(R.drawable.baseline_expand_more_24)
                         binding.connectionAppVerticalLine.visibility = View.GONE

@@ -235,7 +235,7 @@ class RuleEditActivity : AppCompatActivity() {
             val supportFragmentManager = supportFragmentManager
             val saveSettingsDialogFragment = SaveSettingsDialogFragment(
                 { onSaveFun() },
-                { onBackPressed() })
+                { onBackPressed(); 0 })
             saveSettingsDialogFragment.show(supportFragmentManager, "Save rule")
         } else
             onBackPressed()
