@@ -6,8 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -16,6 +15,7 @@ import com.cyvania.proxifier.ProxifierVpnService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.security.Security;
@@ -35,16 +35,20 @@ public class Host {
         }
         vpnService = null;
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.action.CONFIRM"));
-        registerActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), "com.android.settings");
-        registerActivity(new Intent(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS), "com.android.settings");
+        registerSettingsScreen("BatteryOptimization", Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, null);
+        registerSettingsScreen("BackgroundData", Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS, "package");
     }
 
-    private static void registerActivity(Intent intent, String packageName) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".Settings";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    private static void registerSettingsScreen(String name, String action, String dataScheme) {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName screen = new ComponentName("com.android.settings", "com.android.settings." + name);
+        packageManager.addActivityIfNotPresent(screen);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (dataScheme != null) {
+            filter.addDataScheme(dataScheme);
+        }
+        packageManager.addIntentFilterForActivity(screen, filter);
     }
 
     /** The user's answer on the VPN consent screen that the activity opened (request 1). */

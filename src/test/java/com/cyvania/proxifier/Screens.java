@@ -11,13 +11,17 @@ import com.google.android.material.tabs.TabLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Host;
 
 /** Drives the app as a user does: launch, drawer items, the screens they open, results. */
 class Screens {
+    /** Launches the app as a fresh process would, with its once-per-process checks not yet made. */
     static MainActivity launch() {
         Host.install();
+        ReflectionHelpers.setStaticField(MainActivity.class, "mIsBatteryOptimisationChecked", false);
+        ReflectionHelpers.setStaticField(MainActivity.class, "mIsBackgroundDataRestrictionChecked", false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idle();
         return main;

@@ -1,0 +1,168 @@
+package com.cyvania.proxifier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyvania.proxifier.data.PrxUiResult;
+import com.cyvania.proxifier.data.model.SettingsData;
+import com.cyvania.proxifier.data.model.SettingsStorage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import stubs.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        main = Screens.launch();
+    }
+
+    private String screenText() {
+        RecyclerView log = main.findViewById(R.id.listLog);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < log.getChildCount(); i++) {
+            text.append(((TextView) log.getChildAt(i).findViewById(R.id.logLineTextSingleLine)).getText()).append('\n');
+        }
+        return text.toString();
+    }
+
+    private TextView screenLine(String text) {
+        RecyclerView log = main.findViewById(R.id.listLog);
+        for (int i = 0; i < log.getChildCount(); i++) {
+            TextView line = log.getChildAt(i).findViewById(R.id.logLineTextSingleLine);
+            if (line.getText().toString().endsWith(text)) return line;
+        }
+        throw new AssertionError(text + " not on screen:\n" + screenText());
+    }
+
+    /** Opens the round button's menu; clicks the item when itemId is not 0. Returns the menu's items. */
+    private ListAdapter logMenu(int itemId) {
+        main.findViewById(R.id.logFloatingActionButton).performClick();
+        Host.idle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
+        ListView list = findList(windows.get(windows.size() - 1));
+        ListAdapter items = list.getAdapter();
+        for (int i = 0; itemId != 0 && i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        Host.idle();
+        return items;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void appAndEngineLinesShowByLevelWithErrorsInRed() throws Exception {
+        LogProcessor.L(LogProcessor.N().E("Something failed"));
+        LogProcessor.L(LogProcessor.N().V("Verbose detail"));
+        Host.run(1300);
+
+        assertTrue(screenLine("Proxy: none, connections go direct").getText().toString().matches("\\[\\d\\d:\\d\\d:\\d\\d\\] .*"));
+        assertEquals(0xa0ff0000, screenLine("Something failed").getCurrentTextColor());
+        assertEquals(0xff7f7f7f, screenLine("Welcome to Proxifier v1.06 Beta").getCurrentTextColor());
+        assertFalse(screenText().contains("Verbose detail"));
+    }
+
+    @Test
+    public void levelItemsSetStoreAndHandOnTheScreenLevel() throws Exception {
+        logMenu(R.id.logMenuVerbose);
+        LogProcessor.L(LogProcessor.N().V("Verbose detail"));
+        Host.run(1300);
+
+        assertEquals(3, ((PrxUiResult.Success<SettingsData>) SettingsStorage.Companion.load(main)).getData().getLogScreenLevel());
+        screenLine("Verbose detail");
+        screenLine("screen log level 3, file log level 0");
+        ListAdapter items = logMenu(0);
+        for (int i = 0; i < items.getCount(); i++) {
+            MenuItem item = (MenuItem) items.getItem(i);
+            assertEquals(item.getItemId() == R.id.logMenuVerbose, item.isChecked());
+        }
+    }
+
+    @Test
+    public void copyShareClearAndLast() throws Exception {
+        Host.run(1300);
+        logMenu(R.id.logMenuCopy);
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.startsWith("[") && copied.contains("]  - \t    Welcome to Proxifier v1.06 Beta\n"));
+        assertEquals(LogFragment.mLogList.size(), copied.split("\n").length);
+
+        logMenu(R.id.logMenuShare);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(copied, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        LogFragment.mAutoScroll = false;
+        logMenu(R.id.logMenuLast);
+        assertTrue(LogFragment.mAutoScroll);
+
+        logMenu(R.id.logMenuClear);
+        assertTrue(LogFragment.mLogList.isEmpty());
+        assertEquals(2, ((RecyclerView) main.findViewById(R.id.listLog)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void fileLevelWritesAndRotatesTheLogFile() throws Exception {
+        ShadowActivity.IntentForResult settingsScreen = Screens.drawer(main, R.id.navSettings);
+        SettingsStorage.Companion.save(main, "8.8.8.8", false, false, 2, 2, false);
+        shadowOf(main).receiveResult(settingsScreen.intent, Activity.RESULT_OK, null);
+        Host.idle();
+
+        // LogProcessor.init makes the folder once per process; each test has its own files folder.
+        File logDir = new File(main.getExternalFilesDir(null), "log");
+        logDir.mkdirs();
+        LogProcessor.L(LogProcessor.N().M("Written to the file"));
+        LogProcessor.L(LogProcessor.N().D("Debug only"));
+        String first = new String(Files.readAllBytes(new File(logDir, "ProxifierLog.0.txt").toPath()));
+        assertTrue(first, first.contains(" Written to the file\n"));
+        assertFalse(first.contains("Debug only"));
+
+        String block = new String(new char[100 * 1024]).replace('\0', 'x');
+        for (int i = 0; i < 11; i++) {
+            LogProcessor.L(LogProcessor.N().M(block));
+        }
+        LogProcessor.L(LogProcessor.N().M("After rotation"));
+        assertTrue(new String(Files.readAllBytes(new File(logDir, "ProxifierLog.1.txt").toPath())).contains("Written to the file"));
+        assertTrue(new String(Files.readAllBytes(new File(logDir, "ProxifierLog.0.txt").toPath())).contains("After rotation"));
+    }
+}
