@@ -10,8 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,13 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import stubs.Host;
 
@@ -65,29 +60,14 @@ public class LogTest {
 
     /** Opens the round button's menu; clicks the item when itemId is not 0. Returns the menu's items. */
     private ListAdapter logMenu(int itemId) {
-        main.findViewById(R.id.logFloatingActionButton).performClick();
-        Host.idle();
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
-        ListView list = findList(windows.get(windows.size() - 1));
-        ListAdapter items = list.getAdapter();
-        for (int i = 0; itemId != 0 && i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
+        ListView list = Screens.popupMenu(main, R.id.logFloatingActionButton);
+        for (int i = 0; itemId != 0 && i < list.getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
                 list.performItemClick(null, i, 0);
             }
         }
         Host.idle();
-        return items;
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return list.getAdapter();
     }
 
     @Test

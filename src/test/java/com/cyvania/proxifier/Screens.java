@@ -3,15 +3,24 @@ package com.cyvania.proxifier;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import stubs.Host;
 
@@ -46,6 +55,33 @@ class Screens {
     static void returnResult(MainActivity main, ShadowActivity.IntentForResult started, Activity screen) {
         shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         Host.idle();
+    }
+
+    /** Taps a button that opens a popup menu; returns the menu's list. */
+    static ListView popupMenu(Activity activity, int buttonId) {
+        activity.findViewById(buttonId).performClick();
+        Host.idle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        return find(windows.get(windows.size() - 1), ListView.class);
+    }
+
+    /** The first view of a type under root. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The row of a list whose text view shows the given text. */
+    static View row(RecyclerView list, int textId, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(textId);
+            if (view != null && text.contentEquals(view.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** The Statistics tab's text after its timer has filled it. */
