@@ -63,6 +63,12 @@ public class ConnectionsTest {
         ShadowTunBuilder.send(10102, ShadowTunBuilder.ipv4(17, "10.0.8.1", 50001, "192.0.2.53", 53, 0, 30));
         Host.run(2300);
 
+        boolean loggedWithApp = false;
+        for (LogProcessor.LogMessage line : LogFragment.mLogList) {
+            loggedWithApp |= line.mPackageName.equals("org.example.browser") && line.mMessageText.startsWith("New TCP session");
+        }
+        assertTrue(loggedWithApp);
+
         RecyclerView apps = main.findViewById(R.id.listConnections);
         assertEquals(2, apps.getChildCount());
         View browser = apps.getChildAt(0);

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 
 import stubs.Host;
 
@@ -31,6 +33,7 @@ class Screens {
         Host.install();
         ReflectionHelpers.setStaticField(MainActivity.class, "mIsBatteryOptimisationChecked", false);
         ReflectionHelpers.setStaticField(MainActivity.class, "mIsBackgroundDataRestrictionChecked", false);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idle();
         return main;
