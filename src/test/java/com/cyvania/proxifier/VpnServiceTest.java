@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -55,10 +56,13 @@ public class VpnServiceTest {
         assertEquals(Arrays.asList("0.0.0.0/0"), ShadowTunBuilder.routes);
         assertEquals(Arrays.asList("8.8.8.8"), ShadowTunBuilder.dnsServers);
         assertTrue(Screens.statistics(main).startsWith("VPN: running since"));
+        NotificationManager notifications = main.getSystemService(NotificationManager.class);
+        assertEquals("foreground", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
 
         onOff.performClick();
         Host.idle();
         assertFalse(onOff.isChecked());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertTrue(Screens.statistics(main).startsWith("VPN: stopped since"));
     }
 
@@ -87,6 +91,13 @@ public class VpnServiceTest {
         assertEquals(Arrays.asList("org.example.browser"), ShadowTunBuilder.allowedApplications);
         assertTrue(onOff.isChecked());
         assertTrue(Screens.statistics(main).contains("Rule: only the following applications"));
+
+        ShadowTunBuilder.reset();
+        RuleStorage.Companion.save(main, false, "", "", "org.example.b*");
+        shadowOf(main).receiveResult(Screens.drawer(main, R.id.navRuleEdit).intent, Activity.RESULT_OK, null);
+        Host.idle();
+        assertEquals(Arrays.asList("org.example.browser"), ShadowTunBuilder.disallowedApplications);
+        assertTrue(ShadowTunBuilder.allowedApplications.isEmpty());
     }
 
     @Test
