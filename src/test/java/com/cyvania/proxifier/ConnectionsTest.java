@@ -61,16 +61,11 @@ public class ConnectionsTest {
         }
         ShadowTunBuilder.send(10102, ShadowTunBuilder.ipv4(17, "10.0.8.1", 50000, "192.0.2.20", 5222, 0, 60));
         ShadowTunBuilder.send(10102, ShadowTunBuilder.ipv4(17, "10.0.8.1", 50001, "192.0.2.53", 53, 0, 30));
-        Host.run(2300);
-
-        boolean loggedWithApp = false;
-        for (LogProcessor.LogMessage line : LogFragment.mLogList) {
-            loggedWithApp |= line.mPackageName.equals("org.example.browser") && line.mMessageText.startsWith("New TCP session");
-        }
-        assertTrue(loggedWithApp);
-
         RecyclerView apps = main.findViewById(R.id.listConnections);
-        assertEquals(2, apps.getChildCount());
+        Screens.until(() -> apps.getChildCount() == 2 && text(apps.getChildAt(0), R.id.appConnectionShortInfo).equals("3 connections"));
+        Screens.until(() -> LogFragment.mLogList.stream().anyMatch(line ->
+                line.mPackageName.equals("org.example.browser") && line.mMessageText.startsWith("New TCP session")));
+
         View browser = apps.getChildAt(0);
         assertEquals("Browser", text(browser, R.id.appConnectionName));
         assertEquals("3 connections", text(browser, R.id.appConnectionShortInfo));
@@ -80,9 +75,8 @@ public class ConnectionsTest {
         RecyclerView browserConnections = browser.findViewById(R.id.listAppConnections);
         assertEquals(View.GONE, browserConnections.getVisibility());
         browser.performClick();
-        Host.run(1200);
-        browser = apps.getChildAt(0);
-        browserConnections = browser.findViewById(R.id.listAppConnections);
+        Screens.until(() -> ((RecyclerView) apps.getChildAt(0).findViewById(R.id.listAppConnections)).getChildCount() == 3);
+        browserConnections = apps.getChildAt(0).findViewById(R.id.listAppConnections);
         assertEquals(View.VISIBLE, browserConnections.getVisibility());
         assertEquals(3, browserConnections.getChildCount());
         View row = browserConnections.getChildAt(0);
@@ -91,13 +85,12 @@ public class ConnectionsTest {
         assertEquals(" 100 B", text(row, R.id.connectionUpstreamTransferred));
         assertEquals(" 0 B", text(row, R.id.connectionDownstreamTransferred));
         apps.getChildAt(1).performClick();
-        Host.run(1200);
+        Screens.until(() -> ((RecyclerView) apps.getChildAt(1).findViewById(R.id.listAppConnections)).getChildCount() == 1);
         View chatRow = ((RecyclerView) apps.getChildAt(1).findViewById(R.id.listAppConnections)).getChildAt(0);
         assertEquals("U", text(chatRow, R.id.connectionType));
 
         ShadowTunBuilder.send(10101, ShadowTunBuilder.ipv4(6, "10.0.8.1", 40001, "192.0.2.10", 443, 0x11, 0));
-        Host.run(3300);
-        assertEquals("2 connections", text(apps.getChildAt(0), R.id.appConnectionShortInfo));
+        Screens.until(() -> text(apps.getChildAt(0), R.id.appConnectionShortInfo).equals("2 connections"));
         String statistics = Screens.statistics(main);
         assertTrue(statistics, statistics.contains("Sessions: 4 active, 5 total\n"));
         assertTrue(statistics, statistics.contains("Sent: 390 bytes\n"));

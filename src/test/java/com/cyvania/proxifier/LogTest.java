@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvania.proxifier.data.PrxUiResult;
@@ -40,22 +41,24 @@ public class LogTest {
         main = Screens.launch();
     }
 
-    private String screenText() {
-        RecyclerView log = main.findViewById(R.id.listLog);
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < log.getChildCount(); i++) {
-            text.append(((TextView) log.getChildAt(i).findViewById(R.id.logLineTextSingleLine)).getText()).append('\n');
-        }
-        return text.toString();
+    private boolean logged(String text) {
+        return LogFragment.mLogList.stream().anyMatch(line -> line.mMessageText.endsWith(text));
     }
 
+    /** Scrolls the Log tab to the line that ends with the text and returns its view. */
     private TextView screenLine(String text) {
         RecyclerView log = main.findViewById(R.id.listLog);
-        for (int i = 0; i < log.getChildCount(); i++) {
-            TextView line = log.getChildAt(i).findViewById(R.id.logLineTextSingleLine);
-            if (line.getText().toString().endsWith(text)) return line;
+        for (int i = 0; i < LogFragment.mLogList.size(); i++) {
+            if (LogFragment.mLogList.get(i).mMessageText.endsWith(text)) {
+                ((LinearLayoutManager) log.getLayoutManager()).scrollToPositionWithOffset(i, 0);
+                Host.idle();
+                for (int child = 0; child < log.getChildCount(); child++) {
+                    TextView line = log.getChildAt(child).findViewById(R.id.logLineTextSingleLine);
+                    if (line.getText().toString().endsWith(text)) return line;
+                }
+            }
         }
-        throw new AssertionError(text + " not on screen:\n" + screenText());
+        throw new AssertionError(text + " not on screen");
     }
 
     /** Opens the round button's menu; clicks the item when itemId is not 0. Returns the menu's items. */
@@ -74,19 +77,20 @@ public class LogTest {
     public void appAndEngineLinesShowByLevelWithErrorsInRed() throws Exception {
         LogProcessor.L(LogProcessor.N().E("Something failed"));
         LogProcessor.L(LogProcessor.N().V("Verbose detail"));
-        Host.run(1300);
+        Screens.until(() -> logged("Something failed") && logged("Proxy: none, connections go direct"));
 
-        assertTrue(screenLine("Proxy: none, connections go direct").getText().toString().matches("\\[\\d\\d:\\d\\d:\\d\\d\\] .*"));
+        TextView engineLine = screenLine("Proxy: none, connections go direct");
+        assertTrue(engineLine.getText().toString().matches("\\[\\d\\d:\\d\\d:\\d\\d\\] Proxy: none, connections go direct"));
+        assertEquals(0xff7f7f7f, engineLine.getCurrentTextColor());
         assertEquals(0xa0ff0000, screenLine("Something failed").getCurrentTextColor());
-        assertEquals(0xff7f7f7f, screenLine("Welcome to Proxifier v1.06 Beta").getCurrentTextColor());
-        assertFalse(screenText().contains("Verbose detail"));
+        assertFalse(logged("Verbose detail"));
     }
 
     @Test
     public void levelItemsSetStoreAndHandOnTheScreenLevel() throws Exception {
         logMenu(R.id.logMenuVerbose);
         LogProcessor.L(LogProcessor.N().V("Verbose detail"));
-        Host.run(1300);
+        Screens.until(() -> logged("screen log level 3, file log level 0") && logged("Verbose detail"));
 
         assertEquals(3, ((PrxUiResult.Success<SettingsData>) SettingsStorage.Companion.load(main)).getData().getLogScreenLevel());
         screenLine("Verbose detail");
@@ -100,11 +104,11 @@ public class LogTest {
 
     @Test
     public void copyShareClearAndLast() throws Exception {
-        Host.run(1300);
+        Screens.until(() -> LogFragment.mLogList.size() > 5);
         logMenu(R.id.logMenuCopy);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(copied, copied.startsWith("[") && copied.contains("]  - \t    Welcome to Proxifier v1.06 Beta\n"));
+        assertTrue(copied, copied.startsWith("[") && copied.contains("]  - Proxy: none, connections go direct\n"));
         assertEquals(LogFragment.mLogList.size(), copied.split("\n").length);
 
         logMenu(R.id.logMenuShare);

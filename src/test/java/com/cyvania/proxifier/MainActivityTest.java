@@ -33,7 +33,7 @@ public class MainActivityTest {
     @Test
     public void startShowsTabsWelcomeBannerAndStatistics() throws Exception {
         MainActivity main = Screens.launch();
-        Host.run(1300);
+        Screens.until(() -> !LogFragment.mLogList.isEmpty());
 
         assertNotNull(main.findViewById(R.id.switchOnOff));
         assertNotNull((DrawerLayout) main.findViewById(R.id.drawer_layout));

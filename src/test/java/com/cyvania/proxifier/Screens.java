@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import stubs.Host;
 
@@ -87,11 +88,21 @@ class Screens {
         throw new AssertionError("no row " + text);
     }
 
-    /** The Statistics tab's text after its timer has filled it. */
+    /** Lets the app run until the condition holds; fails after ten seconds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Host.run(50)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+        }
+    }
+
+    /** The Statistics tab's text once its timer has filled it anew. */
     static String statistics(MainActivity main) throws InterruptedException {
         TabLayout tabs = main.findViewById(R.id.sliding_tabs);
         tabs.getTabAt(2).select();
-        Host.run(1300);
-        return ((TextView) main.findViewById(R.id.statisticsTextView)).getText().toString();
+        Host.idle();
+        TextView text = main.findViewById(R.id.statisticsTextView);
+        text.setText("");
+        until(() -> text.length() > 0);
+        return text.getText().toString();
     }
 }

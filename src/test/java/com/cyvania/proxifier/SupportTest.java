@@ -55,7 +55,7 @@ public class SupportTest {
         shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
         new File(main.getExternalFilesDir(null), "log").mkdirs(); // made by LogProcessor.init once per process
         LogProcessor.L(LogProcessor.N().M("Line for the file"));
-        Host.run(1300);
+        Screens.until(() -> LogFragment.mLogList.size() > 6);
 
         List<Uri> files = share(main, "supportShowLog");
         assertEquals(List.of(Uri.parse(FILES + "log/ProxifierLog.0.txt"), Uri.parse(FILES + "ScreenLogData.txt")), files);
