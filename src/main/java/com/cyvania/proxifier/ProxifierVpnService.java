@@ -157,20 +157,17 @@ public class ProxifierVpnService extends VpnService {
             }
 
             mTun = builder.establish();
-            if (mTun == null || !StartEngine(mTun.getFd())) {
-                LogProcessor.L(LogProcessor.N().E("VPN could not be established"));
-                closeTun();
-                stopForeground(true);
+            if (mTun != null && StartEngine(mTun.getFd())) {
+                mIsRunning = true;
+                sendStatusBroadcast();
                 return;
             }
+            LogProcessor.L(LogProcessor.N().E("VPN could not be established"));
         } catch (Exception e) {
             LogProcessor.printException("VPN start failed: ", e);
-            closeTun();
-            stopForeground(true);
-            return;
         }
-        mIsRunning = true;
-        sendStatusBroadcast();
+        closeTun();
+        stopForeground(true);
     }
 
     private void stopVpn() {
@@ -205,7 +202,7 @@ public class ProxifierVpnService extends VpnService {
      */
     static Set<String> getRulePackages(PackageManager packageManager, String applicationsText) {
         Set<String> installed = new TreeSet<>();
-        for (ApplicationInfo applicationInfo : packageManager.getInstalledApplications(0)) {
+        for (ApplicationInfo applicationInfo : InstalledApplicationsSelection.getAllApplications(packageManager)) {
             installed.add(applicationInfo.packageName);
         }
         Set<String> packages = new TreeSet<>();
