@@ -2,13 +2,8 @@ package com.cyvania.proxifier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,26 +13,11 @@ import com.cyvania.proxifier.data.model.ProxyStorage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPackageManager;
 
-import stubs.Host;
 import stubs.ShadowTunBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsTest {
-
-    private static void install(MainActivity main, String packageName, String label, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.nonLocalizedLabel = label;
-        ShadowPackageManager packageManager = shadowOf(main.getPackageManager());
-        packageManager.installPackage(info);
-        packageManager.setNameForUid(uid, packageName);
-    }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -46,14 +26,10 @@ public class ConnectionsTest {
     @Test
     public void flowsOfTwoAppsAreListedByAppAndExpand() throws Exception {
         MainActivity main = Screens.launch();
-        install(main, "org.example.browser", "Browser", 10101);
-        install(main, "org.example.chat", "Chat", 10102);
-        ShadowActivity.IntentForResult proxyScreen = Screens.drawer(main, R.id.navProxyEdit);
-        ProxyStorage.Companion.save(main, "SOCKS", "office", "127.0.0.1", 1080, "", "");
-        shadowOf(main).receiveResult(proxyScreen.intent, Activity.RESULT_OK, null);
-        ((Switch) main.findViewById(R.id.switchOnOff)).performClick();
-        Host.idle();
-        Host.answerConsent(main, true);
+        Screens.install(main, "org.example.browser", "Browser", 10101);
+        Screens.install(main, "org.example.chat", "Chat", 10102);
+        Screens.saveThrough(main, R.id.navProxyEdit, () -> ProxyStorage.Companion.save(main, "SOCKS", "office", "127.0.0.1", 1080, "", ""));
+        Screens.switchVpnOn(main);
 
         for (int port = 40001; port <= 40003; port++) {
             ShadowTunBuilder.send(10101, ShadowTunBuilder.ipv4(6, "10.0.8.1", port, "192.0.2.10", 443, 0x02, 0));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -127,10 +125,7 @@ public class LogTest {
 
     @Test
     public void fileLevelWritesAndRotatesTheLogFile() throws Exception {
-        ShadowActivity.IntentForResult settingsScreen = Screens.drawer(main, R.id.navSettings);
-        SettingsStorage.Companion.save(main, "8.8.8.8", false, false, 2, 2, false);
-        shadowOf(main).receiveResult(settingsScreen.intent, Activity.RESULT_OK, null);
-        Host.idle();
+        Screens.saveThrough(main, R.id.navSettings, () -> SettingsStorage.Companion.save(main, "8.8.8.8", false, false, 2, 2, false));
 
         // LogProcessor.init makes the folder once per process; each test has its own files folder.
         File logDir = new File(main.getExternalFilesDir(null), "log");

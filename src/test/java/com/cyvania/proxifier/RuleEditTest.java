@@ -10,8 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -47,15 +45,9 @@ public class RuleEditTest {
     @Before
     public void setUp() {
         main = Screens.launch();
+        Screens.install(main, "org.example.browser", "Browser", 10101);
+        Screens.install(main, "org.example.chat", "Chat", 10102);
         ShadowPackageManager packageManager = shadowOf(main.getPackageManager());
-        for (String[] app : new String[][]{{"org.example.browser", "Browser"}, {"org.example.chat", "Chat"}}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = app[0];
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = app[0];
-            info.applicationInfo.nonLocalizedLabel = app[1];
-            packageManager.installPackage(info);
-        }
         ComponentName browserLauncher = new ComponentName("org.example.browser", "org.example.browser.Main");
         packageManager.addActivityIfNotPresent(browserLauncher);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);

@@ -3,6 +3,8 @@ package com.cyvania.proxifier;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +49,37 @@ class Screens {
         navigationView.getMenu().performIdentifierAction(itemId, 0);
         Host.idle();
         return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    /**
+     * Opens a drawer screen and hands RESULT_OK back after storing what the screen would, for
+     * tests whose job starts where that screen's save ends.
+     */
+    static void saveThrough(MainActivity main, int itemId, Runnable store) {
+        ShadowActivity.IntentForResult started = drawer(main, itemId);
+        store.run();
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+        Host.idle();
+    }
+
+    /** Turns the VPN on with the switch and grants the consent screen. */
+    static void switchVpnOn(MainActivity main) {
+        main.findViewById(R.id.switchOnOff).performClick();
+        Host.idle();
+        Host.answerConsent(main, true);
+    }
+
+    /** Installs an app with its label and uid. */
+    static void install(MainActivity main, String packageName, String label, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager packageManager = shadowOf(main.getPackageManager());
+        packageManager.installPackage(info);
+        packageManager.setNameForUid(uid, packageName);
     }
 
     /** Opens the screen a drawer item started. */

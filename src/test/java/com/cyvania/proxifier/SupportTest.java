@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,9 +48,7 @@ public class SupportTest {
     @Test
     public void showLogSharesTheLogFilesAndTheScreenLog() throws Exception {
         MainActivity main = Screens.launch();
-        ShadowActivity.IntentForResult settings = Screens.drawer(main, R.id.navSettings);
-        SettingsStorage.Companion.save(main, "8.8.8.8", false, false, 2, 2, false);
-        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        Screens.saveThrough(main, R.id.navSettings, () -> SettingsStorage.Companion.save(main, "8.8.8.8", false, false, 2, 2, false));
         new File(main.getExternalFilesDir(null), "log").mkdirs(); // made by LogProcessor.init once per process
         LogProcessor.L(LogProcessor.N().M("Line for the file"));
         Screens.until(() -> LogFragment.mLogList.size() > 6);

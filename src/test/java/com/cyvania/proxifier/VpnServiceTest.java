@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -43,15 +40,9 @@ public class VpnServiceTest {
         onOff = main.findViewById(R.id.switchOnOff);
     }
 
-    private void switchOn() {
-        onOff.performClick();
-        Host.idle();
-        Host.answerConsent(main, true);
-    }
-
     @Test
     public void switchStartsAndStopsTheVpn() throws Exception {
-        switchOn();
+        Screens.switchVpnOn(main);
         assertTrue(onOff.isChecked());
         assertEquals(Arrays.asList("0.0.0.0/0"), ShadowTunBuilder.routes);
         assertEquals(Arrays.asList("8.8.8.8"), ShadowTunBuilder.dnsServers);
@@ -77,25 +68,18 @@ public class VpnServiceTest {
 
     @Test
     public void savedRuleRestartsTheRunningVpnWithItsApplications() throws Exception {
-        PackageInfo browser = new PackageInfo();
-        browser.packageName = "org.example.browser";
-        shadowOf(main.getPackageManager()).installPackage(browser);
-        switchOn();
+        Screens.install(main, "org.example.browser", "Browser", 10101);
+        Screens.switchVpnOn(main);
         ShadowTunBuilder.reset();
 
-        ShadowActivity.IntentForResult ruleScreen = Screens.drawer(main, R.id.navRuleEdit);
-        RuleStorage.Companion.save(main, true, "", "", "org.example.browser org.example.missing");
-        shadowOf(main).receiveResult(ruleScreen.intent, Activity.RESULT_OK, null);
-        Host.idle();
+        Screens.saveThrough(main, R.id.navRuleEdit, () -> RuleStorage.Companion.save(main, true, "", "", "org.example.browser org.example.missing"));
 
         assertEquals(Arrays.asList("org.example.browser"), ShadowTunBuilder.allowedApplications);
         assertTrue(onOff.isChecked());
         assertTrue(Screens.statistics(main).contains("Rule: only the following applications"));
 
         ShadowTunBuilder.reset();
-        RuleStorage.Companion.save(main, false, "", "", "org.example.b*");
-        shadowOf(main).receiveResult(Screens.drawer(main, R.id.navRuleEdit).intent, Activity.RESULT_OK, null);
-        Host.idle();
+        Screens.saveThrough(main, R.id.navRuleEdit, () -> RuleStorage.Companion.save(main, false, "", "", "org.example.b*"));
         assertEquals(Arrays.asList("org.example.browser"), ShadowTunBuilder.disallowedApplications);
         assertTrue(ShadowTunBuilder.allowedApplications.isEmpty());
     }
