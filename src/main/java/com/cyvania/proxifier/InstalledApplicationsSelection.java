@@ -202,7 +202,7 @@ public class InstalledApplicationsSelection extends AppCompatActivity {
                     InstalledAppInfo ai = new InstalledAppInfo(-1, rule, st2,
                             getDrawable(R.drawable.ic_default_app_connection_icon),
                             InstalledAppInfo.AppInfoType.wildcard, true);
-                    mAppList.put("1 " + ai.getRevDnsText(), ai);
+                    mAppList.put("1 " + rule, ai);
                 }
             }
         }

@@ -219,7 +219,7 @@ public class MainActivity
         assert (actionBar != null);
         actionBar.setDisplayShowTitleEnabled(false);
 
-        // Create the adapter that will return a fragment for each of the three
+        // Create the adapter that will return a fragment for each of the four
         // primary sections of the activity.
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
@@ -552,7 +552,7 @@ public class MainActivity
         }
 
         /**
-         * Positions 0 to 2 must match getCount and getPageTitle.
+         * Positions 0 to 3 must match getCount and getPageTitle.
          */
         @Override
         public Fragment getItem(int position) {
@@ -561,14 +561,15 @@ public class MainActivity
             case 0: return new LogFragment();
             case 1: return new ConnectionFragment();
             case 2: return new StatisticksFragment();
+            case 3: return RuleFragment.newInstance(1);
             }
             return null;
         }
 
         @Override
         public int getCount() {
-            // Show 3 total pages.
-            return 3;
+            // Show 4 total pages.
+            return 4;
         }
 
         @Override
@@ -577,6 +578,7 @@ public class MainActivity
             case 0: return "Log";
             case 1: return "Connections";
             case 2: return "Statistics";
+            case 3: return "Rules";
             }
             return "";
         }

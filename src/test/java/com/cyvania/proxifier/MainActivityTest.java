@@ -38,8 +38,9 @@ public class MainActivityTest {
         assertNotNull(main.findViewById(R.id.switchOnOff));
         assertNotNull((DrawerLayout) main.findViewById(R.id.drawer_layout));
         TabLayout tabs = main.findViewById(R.id.sliding_tabs);
-        assertEquals(3, tabs.getTabCount());
+        assertEquals(4, tabs.getTabCount());
         assertEquals("Statistics", tabs.getTabAt(2).getText());
+        assertEquals("Rules", tabs.getTabAt(3).getText());
         RecyclerView log = main.findViewById(R.id.listLog);
         assertEquals(LogFragment.mLogList.size() + 2, log.getAdapter().getItemCount());
         assertEquals("\t    Welcome to Proxifier v1.06 Beta", LogFragment.mLogList.get(1).mMessageText);

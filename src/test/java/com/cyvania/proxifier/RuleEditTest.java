@@ -24,6 +24,7 @@ import com.cyvania.proxifier.data.model.RuleData;
 import com.cyvania.proxifier.data.model.RuleStorage;
 import com.cyvania.proxifier.ui.RuleEdit.RuleEditFormState;
 import com.cyvania.proxifier.ui.RuleEdit.RuleEditViewModel;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,7 +130,7 @@ public class RuleEditTest {
 
     @Test
     public void applicationSelectionShowsSectionsAddsPatternsAndSaves() {
-        RuleStorage.Companion.save(main, true, "", "", "org.example.browser org.example.gone org.example.*");
+        RuleStorage.Companion.save(main, true, "", "", "org.example.browser org.example.gone org.example.b*");
         RuleEditActivity screen = Screens.open(Screens.drawer(main, R.id.navRuleEdit), RuleEditActivity.class);
         InstalledApplicationsSelection apps = openApps(screen, new ShadowActivity.IntentForResult[1]);
 
@@ -139,8 +140,8 @@ public class RuleEditTest {
         View gone = Screens.row(list, R.id.installedApplicationName, "org.example.gone");
         assertTrue(((android.widget.Switch) gone.findViewById(R.id.switchInstalledApplication)).isChecked());
         Screens.row(list, R.id.applicationsSeparator, "Wildcard");
-        View wildcard = Screens.row(list, R.id.installedApplicationName, "org.example.*");
-        assertEquals("2 application(s) match this rule", ((TextView) wildcard.findViewById(R.id.installedApplicationRevDns)).getText().toString());
+        View wildcard = Screens.row(list, R.id.installedApplicationName, "org.example.b*");
+        assertEquals("1 application(s) match this rule", ((TextView) wildcard.findViewById(R.id.installedApplicationRevDns)).getText().toString());
         Screens.row(list, R.id.applicationsSeparator, "User-available");
         assertTrue(((android.widget.Switch) Screens.row(list, R.id.installedApplicationName, "Browser").findViewById(R.id.switchInstalledApplication)).isChecked());
         Screens.row(list, R.id.applicationsSeparator, "System-available");
@@ -152,7 +153,9 @@ public class RuleEditTest {
         Screens.find(pattern.getWindow().getDecorView(), EditText.class).setText("org.example.c*");
         pattern.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
-        assertEquals("1 application(s) match this rule", apps.mAppList.get("1 1 application(s) match this rule").getRevDnsText());
+        // Both patterns match one app each and keep their own rows.
+        Screens.row(list, R.id.installedApplicationName, "org.example.b*");
+        Screens.row(list, R.id.installedApplicationName, "org.example.c*");
 
         apps.onSupportNavigateUp();
         Host.idle();
@@ -160,13 +163,13 @@ public class RuleEditTest {
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertEquals(1, shadowOf(apps).getResultCode());
-        assertEquals("org.example.*\norg.example.browser\norg.example.c*\norg.example.gone",
+        assertEquals("org.example.b*\norg.example.browser\norg.example.c*\norg.example.gone",
                 shadowOf(apps).getResultIntent().getStringExtra("applicationsText"));
     }
 
     @Test
-    public void ruleFragmentHostedByMainActivitySavesRevertsAndTakesTheAppSelection() {
-        main.getSupportFragmentManager().beginTransaction().add(R.id.listLogScroll, RuleFragment.newInstance(1)).commitNow();
+    public void rulesTabSavesRevertsAndTakesTheAppSelection() {
+        ((TabLayout) main.findViewById(R.id.sliding_tabs)).getTabAt(3).select();
         Host.idle();
         RecyclerView rules = main.findViewById(R.id.listRules);
         EditText addresses = rules.getChildAt(0).findViewById(R.id.targetAddresses);
