@@ -79,12 +79,13 @@ public class InstalledApplicationsSelection extends AppCompatActivity {
                                                   PackageManager pm, boolean isSel) {
         for (ResolveInfo appiResolve: loadedAppList
         ) {
-            // If the lookup throws, this empty ApplicationInfo is passed on instead.
+            // If the lookup throws, the package is gone and is skipped.
             ApplicationInfo appi = new ApplicationInfo();
             try {
                 appi = pm.getApplicationInfo(appiResolve.activityInfo.packageName,
                         PackageManager.GET_META_DATA);
             } catch (Exception e) {
+                continue;
             }
 
             addApplicationInfoToMap(appi, mapToInsert,

@@ -373,6 +373,7 @@ public class MainActivity
         Intent intent = new Intent(this, ProxifierVpnService.class)
                 .setAction("getStatus");
         intent.putExtra("pendingIntent", createPendingResult(TASK_CODE_GET_VPN_STATUS, intent, 0));
+        startService(intent);
 
         super.onResume();
     }
@@ -380,11 +381,21 @@ public class MainActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Dismissed here so the dialog window is not left attached to a destroyed activity.
+        // Dismissed here so the dialog windows are not left attached to a destroyed activity.
         if ( null != mDialogBatteryOptimization) {
             mDialogBatteryOptimization.dismiss();
             mDialogBatteryOptimization = null;
         }
+        if ( null != mDialogBackgroundDataRestriction) {
+            mDialogBackgroundDataRestriction.dismiss();
+            mDialogBackgroundDataRestriction = null;
+        }
+        // What onCreate registered and started is released, so a recreated activity holds the
+        // only receiver, network callback and timer.
+        unregisterReceiver( vpnStatusReceiver);
+        ((ConnectivityManager)getSystemService( Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback( mNetworkReceiver);
+        if (null != mTimer)
+            mTimer.cancel();
     }
 
     @Override
@@ -586,13 +597,14 @@ public class MainActivity
 
     /**
      * Each round posts the drain to the UI thread and waits for it to finish before sleeping 1 s.
-     * At most one drain is ever queued, and rounds are at least a second apart.
+     * At most one drain is ever queued, and rounds are at least a second apart. The thread ends
+     * after the activity is destroyed.
      */
     private void processLogMessagesInThread() {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    while ( true) {
+                    while ( !isDestroyed()) {
                         Callable<Void> callable = new Callable<Void>() {
                             @Override
                             public Void call() {

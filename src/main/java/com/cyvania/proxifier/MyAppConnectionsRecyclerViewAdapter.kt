@@ -144,9 +144,9 @@ class MyAppConnectionsRecyclerViewAdapter(
             var mHorizontalWidth = (holder.mAppName.lineHeight * 1.6).toInt()
             if (icon != null) {
                 holder.mAppIcon.setImageDrawable(icon)
-                // Integer arithmetic truncates before the 1.6 scale: a 48x64 icon with lineHeight
-                // 40 gives 48*40/64 = 30, then 48 px wide, next to a 64 px height.
-                mHorizontalWidth = (icon.intrinsicWidth * holder.mAppName.lineHeight / icon.intrinsicHeight * 1.6).toInt()
+                // Scaled before the division, so a 48x64 icon with lineHeight 40 gives
+                // 48*40*1.6/64 = 48 px wide, next to a 64 px height.
+                mHorizontalWidth = (icon.intrinsicWidth * holder.mAppName.lineHeight * 1.6 / icon.intrinsicHeight).toInt()
             } else {
                 holder.mAppIcon.setImageResource(R.drawable.ic_default_app_connection_icon)
             }

@@ -78,10 +78,10 @@ public class MyConnectionRecyclerViewAdapter extends RecyclerView.Adapter<MyConn
         Date lifeTimeStamp = new Date(LifeTimeSec*1000);
         Date zeroTimeStamp = new Date((now - holder.mItem.getLastEventTime())*1000);
         SimpleDateFormat timeFormatter = new SimpleDateFormat("mm:ss");
-        // Only durations above 3600 s get an hour field; HH wraps every 24 hours, so 90000 s shows
-        // as "01:00:00".
-        if (LifeTimeSec>3600)
-            timeFormatter = new SimpleDateFormat("HH:mm:ss");
+        // Durations from 3600 s get an hour field that counts whole hours, so 90000 s shows as
+        // "25:00:00".
+        if (LifeTimeSec>=3600)
+            timeFormatter = new SimpleDateFormat(String.format(Locale.getDefault(), "%02d:mm:ss", LifeTimeSec / 3600));
         timeFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         if (holder.mItem.getStatus()!=null) {
             holder.mStatus.setText(holder.mItem.getStatus());
@@ -95,8 +95,10 @@ public class MyConnectionRecyclerViewAdapter extends RecyclerView.Adapter<MyConn
                 holder.mLifeTime.setVisibility(View.GONE);
                 holder.mStatus.setVisibility(View.VISIBLE);
             }
-        } else
+        } else {
             holder.mStatus.setText("");
+            holder.mLifeTime.setVisibility(View.GONE);
+        }
         holder.mTarget.setText(holder.mItem.getTarget());
         // These four views are hidden on every bind.
         holder.mAppName.setVisibility(View.GONE);

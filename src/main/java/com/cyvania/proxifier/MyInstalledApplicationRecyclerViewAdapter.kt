@@ -55,12 +55,10 @@ class MyInstalledApplicationRecyclerViewAdapter(
 
         // Sizes the icon at twice the text line height and keeps its aspect ratio. For example, a
         // line height of 40 and a 96x48 icon give a width of 40*96/48 = 80, so the view is
-        // 160x160. When the heights already match, the previous layout size is kept.
-        if (holder.mContentView.lineHeight != itemInfo.mIcon.intrinsicHeight) {
-            val iconWidth = holder.mContentView.lineHeight * itemInfo.mIcon.intrinsicWidth / itemInfo.mIcon.intrinsicHeight
-            holder.mIconView.layoutParams.height = holder.mContentView.lineHeight * 2
-            holder.mIconView.layoutParams.width = iconWidth * 2
-        }
+        // 160x80. Every bind sets the size, as holders are recycled.
+        val iconWidth = holder.mContentView.lineHeight * itemInfo.mIcon.intrinsicWidth / itemInfo.mIcon.intrinsicHeight
+        holder.mIconView.layoutParams.height = holder.mContentView.lineHeight * 2
+        holder.mIconView.layoutParams.width = iconWidth * 2
 
         holder.mIconView.setImageDrawable(itemInfo.mIcon)
 

@@ -210,11 +210,13 @@ class SupportActivity : AppCompatActivity() {
             val file = File("$logFilesDir/SupportData.txt")
             // Opened with append false, so each request overwrites the previous dump.
             val fileWriter = FileWriter(file, false)
-            // Connections are written first, then the application lists.
-            createConnectionsDumpFile(fileWriter)
-            createAppDumpFile(context, fileWriter)
-            fileWriter.flush()
-            fileWriter.close()
+            // Connections are written first, then the application lists; use closes the writer
+            // even when a dump throws.
+            fileWriter.use {
+                createConnectionsDumpFile(fileWriter)
+                createAppDumpFile(context, fileWriter)
+                fileWriter.flush()
+            }
             return FileProvider.getUriForFile(
                     context,
                     "com.cyvania.proxifier.beta.log.fileprovider",
@@ -271,11 +273,12 @@ class SupportActivity : AppCompatActivity() {
                 try {
                     val context = activity!!
                     // Shares up to two log files, the support dump, the on-screen log when file
-                    // logging is disabled, and up to four newest crash files.
+                    // logging is disabled or no log file exists, and up to four newest crash files.
                     val uriArray = getLogFilesList(context, 2)
+                    val noLogFiles = uriArray.isEmpty()
                     uriArray.add(createSupportDataFile(context))
                     if (!LogProcessor.getInstance().isFileLogEnabled() ||
-                                    uriArray.isEmpty()
+                                    noLogFiles
                     ) {
                         uriArray.add(createScreenLogDataFile(context))
                     }

@@ -21,9 +21,13 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import stubs.Host;
 
@@ -66,6 +70,27 @@ public class MainActivityTest {
         Dialog background = ShadowDialog.getLatestDialog();
         assertTrue(background != battery && background.isShowing());
         assertNotNull(background.findViewById(R.id.checkboxDontAsk));
+    }
+
+    /** Threads running the log drain that an activity starts in onCreate. */
+    private static long logDrainThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                frame -> frame.getClassName().matches("com\\.cyvania\\.proxifier\\.MainActivity\\$\\d+") && frame.getMethodName().equals("run"))).count();
+    }
+
+    @Test
+    public void rotationLeavesOneReceiverNetworkCallbackAndLogDrain() throws Exception {
+        Host.install();
+        long drains = logDrainThreads();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.idle();
+        controller.recreate();
+        Screens.until(() -> logDrainThreads() == drains + 1);
+
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction("vpnStatus")).count());
+        ConnectivityManager connectivityManager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        assertEquals(1, shadowOf(connectivityManager).getNetworkCallbacks().size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.cyvania.proxifier.ui.ProxyEdit.ProxyEditActivity;
 import com.google.android.material.textfield.TextInputLayout;
@@ -17,7 +18,9 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +101,10 @@ public class ProxyEditTest {
     @Test
     public void noProxyHidesTheFieldsAndSaves() {
         fillSocks("127.0.0.1", "1080");
+        screen.findViewById(R.id.proxyEditSave).performClick();
+        Host.idle();
+        screen = Screens.open(Screens.drawer(main, R.id.navProxyEdit), ProxyEditActivity.class);
+        type(R.id.proxyEditPort, "");
         screen.findViewById(R.id.radioButtonNoProxy).performClick();
         assertEquals(View.GONE, field(R.id.proxyEditAddress).getVisibility());
         assertEquals(View.GONE, field(R.id.proxyEditPassword).getVisibility());
@@ -105,6 +112,13 @@ public class ProxyEditTest {
         Host.idle();
         assertEquals("NO_PROXY", main.getSharedPreferences("Proxy", Context.MODE_PRIVATE).getString("proxyTypeName", ""));
         assertTrue(screen.isFinishing());
+
+        // Reopened on the stored no-proxy, SOCKS shows the name field again and no earlier port.
+        screen = Screens.open(Screens.drawer(main, R.id.navProxyEdit), ProxyEditActivity.class);
+        assertEquals(View.GONE, field(R.id.proxyEditName).getVisibility());
+        screen.findViewById(R.id.radioButtonSocks).performClick();
+        assertEquals(View.VISIBLE, field(R.id.proxyEditName).getVisibility());
+        assertEquals("", field(R.id.proxyEditPort).getEditText().getText().toString());
     }
 
     @Test
@@ -118,5 +132,17 @@ public class ProxyEditTest {
         Host.idle();
         assertTrue(screen.isFinishing());
         assertFalse(main.getSharedPreferences("Proxy", Context.MODE_PRIVATE).contains("proxyName"));
+    }
+
+    @Test
+    public void saveDialogIsShownAgainAfterRotation() {
+        ActivityController<ProxyEditActivity> controller = Robolectric.buildActivity(ProxyEditActivity.class, started.intent).setup();
+        controller.get().findViewById(R.id.radioButtonHttps).performClick();
+        controller.get().onSupportNavigateUp();
+        Host.idle();
+        controller.recreate();
+        Host.idle();
+        DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("Save rule");
+        assertTrue(dialog.getDialog().isShowing());
     }
 }

@@ -12,7 +12,7 @@ data class appConnectionsInformation(
     var connections: TreeMap<Long, connectionInformation> = TreeMap<Long, connectionInformation>()
 ) {
     fun getLabelOrDns(): String {
-        return label ?: revDns
+        return label.ifEmpty { revDns }
     }
 
     /**

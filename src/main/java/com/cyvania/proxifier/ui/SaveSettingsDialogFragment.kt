@@ -5,7 +5,9 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
-class SaveSettingsDialogFragment(val onYes: () -> Int, val onNo: () -> Int): DialogFragment() {
+// The defaults give the no-argument constructor that the framework recreates the dialog with;
+// a recreated dialog has lost its callbacks, so its buttons only close it.
+class SaveSettingsDialogFragment(val onYes: () -> Int = {0}, val onNo: () -> Int = {0}): DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return activity?.let {
             // Use the Builder class for convenient dialog construction

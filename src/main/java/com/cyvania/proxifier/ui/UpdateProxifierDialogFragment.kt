@@ -7,7 +7,15 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
-class UpdateProxifierDialogFragment(val url :String, val isMandatory: Boolean) : DialogFragment() {
+class UpdateProxifierDialogFragment() : DialogFragment() {
+
+    // The values travel in the arguments Bundle, so the framework keeps them when it recreates the
+    // dialog through the no-argument constructor.
+    constructor(url :String, isMandatory: Boolean) : this() {
+        arguments = Bundle().apply { putString("url", url); putBoolean("isMandatory", isMandatory) }
+    }
+    val url :String get() = requireArguments().getString("url", "")
+    val isMandatory: Boolean get() = requireArguments().getBoolean("isMandatory")
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return activity?.let {

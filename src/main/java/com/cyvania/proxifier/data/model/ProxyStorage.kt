@@ -31,10 +31,10 @@ class ProxyStorage
                 editor.putString("proxyTypeName", proxyTypeName)
                 editor.putString("proxyName", proxyName)
                 editor.putString("proxyHost", proxyAddress)
-                // A null port writes nothing here, so load later reads the absent key as 0.
+                // A null port removes the key, so load later reads the absent key as 0.
                 if (proxyPort != null) {
                     editor.putInt("proxyPort", proxyPort)
-                }
+                } else editor.remove("proxyPort")
                 editor.putString("proxyUsername", username)
 
                 val encryptor = PasswordStorageEncryptor()

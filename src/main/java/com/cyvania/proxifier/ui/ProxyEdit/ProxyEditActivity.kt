@@ -174,17 +174,19 @@ class ProxyEditActivity : AppCompatActivity() {
         }
     }
 
-    // Marks the form as changed and shows the connection fields only when a proxy type is selected.
+    // Marks the form as changed and shows the name and connection fields only when a proxy type is
+    // selected.
     private fun textChangedAction(activity: ProxyEditActivity, noProxyButton: RadioButton, socksButton: RadioButton, httpsButton: RadioButton, addressLayout: TextInputLayout, portLayout: TextInputLayout, usernameLayout: TextInputLayout, passwordLayout: TextInputLayout) {
         activity.isChanged = true
 
         var viewState = View.GONE
-        // The connection fields are shown only when NO_PROXY is unchecked and either SOCKS or
-        // HTTPS is checked.
+        // The name and connection fields are shown only when NO_PROXY is unchecked and either SOCKS
+        // or HTTPS is checked.
         if (!noProxyButton.isChecked && (socksButton.isChecked || httpsButton.isChecked)) {
             viewState = View.VISIBLE
         }
 
+        activity.binding.proxyEditName.visibility = viewState
         addressLayout.visibility = viewState
         portLayout.visibility = viewState
         usernameLayout.visibility = viewState

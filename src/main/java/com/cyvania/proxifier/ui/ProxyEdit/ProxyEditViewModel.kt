@@ -61,6 +61,8 @@ class ProxyEditViewModel : ViewModel() {
                     val port = proxyPort.toInt()
                     if (port == 0) {
                         errProxyPort = "Proxy port must not be zero"
+                    } else if (port < 0) {
+                        errProxyPort = "Proxy port must not be negative"
                     } else if (port > 65535) {
                         errProxyPort = "Proxy port must not be grater than 65535"
                     }
