@@ -1,1 +1,0 @@
-package com.cyvania.proxifier.data
