@@ -30,14 +30,14 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
                 e.printStackTrace(new PrintWriter(sw));
                 Random rand = new Random();
                 // The 0–998 suffix keeps two crashes in the same second from sharing a file name.
-                int rand_int1 = rand.nextInt(999);
-                Long ut = Calendar.getInstance().getTimeInMillis() / 1000;
+                int randomNumber = rand.nextInt(999);
+                Long seconds = Calendar.getInstance().getTimeInMillis() / 1000;
 
                 File directory = new File(mLogPath, "/Crash");
                 if (!directory.isDirectory())
                     directory.mkdirs();
                 // Produces "<path>/Crash/Crash_<seconds>_<n>.txt".
-                String fileName = mLogPath + "/Crash/Crash" + "_" + ut.toString() + "_" + Integer.toString(rand_int1) + ".txt";
+                String fileName = mLogPath + "/Crash/Crash" + "_" + seconds.toString() + "_" + Integer.toString(randomNumber) + ".txt";
                 BufferedWriter br = new BufferedWriter(new FileWriter(fileName));
                 br.write(sw.toString());
                 br.flush();

@@ -199,8 +199,8 @@ public class InstalledApplicationsSelection extends AppCompatActivity {
 
                 for(String rule:setAppNotInstalled){
                     // Shows how many installed package names the pattern matches.
-                    String st2 = RuleParser.countWildcardMatch(rule, mAllInstalledAppSet) + " application(s) match this rule";
-                    InstalledAppInfo ai = new InstalledAppInfo(-1, rule, st2,
+                    String matchCountText = RuleParser.countWildcardMatch(rule, mAllInstalledAppSet) + " application(s) match this rule";
+                    InstalledAppInfo ai = new InstalledAppInfo(-1, rule, matchCountText,
                             getDrawable(R.drawable.ic_default_app_connection_icon),
                             InstalledAppInfo.AppInfoType.wildcard, true);
                     mAppList.put("1 " + rule, ai);

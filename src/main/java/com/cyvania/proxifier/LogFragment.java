@@ -283,7 +283,7 @@ public class LogFragment extends Fragment {
                 PrxUiResult<SettingsData> result = SettingsStorage.Companion.setScreenLogLevel(context, logLevel.ordinal());
                 if (result instanceof PrxUiResult.Success) {
                     SettingsData dataStore = ((PrxUiResult.Success<SettingsData>)result).getData();
-                    MainActivity.SetSettings(dataStore.getResolveHostanemsThroughtProxy(), dataStore.getBlockUdp(), dataStore.getLogScreenLevel(), dataStore.getLogFileLevel());
+                    MainActivity.SetSettings(dataStore.getResolveHostnamesThroughProxy(), dataStore.getBlockUdp(), dataStore.getLogScreenLevel(), dataStore.getLogFileLevel());
                 }
             }
         });

@@ -401,15 +401,15 @@ public class LogProcessor {
      */
     public boolean stopLogThread() {
         try {
-            Thread altThread = mLogThread;
-            if (altThread != null) {
-                if (altThread.isAlive()) {
-                    altThread.join(1000);
-                    if (altThread.isAlive())
-                        altThread.interrupt();
+            Thread logThread = mLogThread;
+            if (logThread != null) {
+                if (logThread.isAlive()) {
+                    logThread.join(1000);
+                    if (logThread.isAlive())
+                        logThread.interrupt();
                 }
-                if (altThread.isAlive()) {
-                    altThread.join(10000);
+                if (logThread.isAlive()) {
+                    logThread.join(10000);
                 }
             }
         } catch (java.lang.InterruptedException ex) {

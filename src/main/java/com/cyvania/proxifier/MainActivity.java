@@ -146,12 +146,12 @@ public class MainActivity
         if (true)
         {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-            SharedPreferences.Editor editior = settings.edit();
+            SharedPreferences.Editor editor = settings.edit();
             // Stored as local time in "yyyy-MM-dd HH:mm:ss" format. It is written again on every
             // stop, including the stop inside a restart.
-            editior.putString("supportLastStopTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            editor.putString("supportLastStopTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 
-            editior.apply();
+            editor.apply();
             ProxifierVpnService.sendStopVpnCommand(this);
 
             Intent intent = new Intent(this, ProxifierVpnService.class)
@@ -175,10 +175,10 @@ public class MainActivity
                 super.onReceiveResult(resultCode, resultData);
                 if (resultCode == RESULT_OK && Boolean.valueOf(resultData.getBoolean("isVpnRunning"))) {
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
-                    SharedPreferences.Editor editior = settings.edit();
-                    editior.putString("supportLastStopTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                    SharedPreferences.Editor editor = settings.edit();
+                    editor.putString("supportLastStopTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 
-                    editior.apply();
+                    editor.apply();
                     StopVpnService();
                     SendStartVpnServiceCommand();
                 }
@@ -425,9 +425,9 @@ public class MainActivity
                     item.applyApplications( newApplicationsString);
                     setCurrentRule( item);
 
-                    final View viewPager = mViewPager.findViewById(R.id.listRules);
-                    if (viewPager instanceof RecyclerView) {
-                        RecyclerView recyclerView = (RecyclerView) viewPager;
+                    final View rulesList = mViewPager.findViewById(R.id.listRules);
+                    if (rulesList instanceof RecyclerView) {
+                        RecyclerView recyclerView = (RecyclerView) rulesList;
                         recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 }
@@ -701,7 +701,7 @@ public class MainActivity
     native private boolean SetRule(
             boolean isProcess, String addresses, String ports);
     public native static boolean SetSettings(
-            boolean resolveThroughtProxy, boolean blockUdp, int logScreenLevel, int logFileLevel);
+            boolean resolveThroughProxy, boolean blockUdp, int logScreenLevel, int logFileLevel);
     native private String GetThreadStack( long threadID);
     native private void MakeNativeCrash( long arg);
     native private void SetBootDate( long bootSeconds);
@@ -723,7 +723,7 @@ public class MainActivity
             SettingsData settingsData = ((PrxUiResult.Success<SettingsData>) settings).getData();
 
             MainActivity.SetSettings(
-                    settingsData.getResolveHostanemsThroughtProxy(),
+                    settingsData.getResolveHostnamesThroughProxy(),
                     settingsData.getBlockUdp(),
                     settingsData.getLogScreenLevel(),
                     settingsData.getLogFileLevel());
@@ -738,9 +738,9 @@ public class MainActivity
      */
     public void loadProxy() {
         try {
-            PrxUiResult<ProxyData> temp = ProxyStorage.Companion.load( this);
-            if ( temp instanceof PrxUiResult.Success) {
-                ProxyData data = ((PrxUiResult.Success<ProxyData>) temp).getData();
+            PrxUiResult<ProxyData> proxy = ProxyStorage.Companion.load( this);
+            if ( proxy instanceof PrxUiResult.Success) {
+                ProxyData data = ((PrxUiResult.Success<ProxyData>) proxy).getData();
                 String proxyAddress = data.getProxyAddress();
                 String proxyPortString = data.getProxyName();
                 // The port comes from getProxyPort. A value that does not parse leaves 0, which is
@@ -771,8 +771,8 @@ public class MainActivity
      * intent means the user must first grant VPN consent, and the result comes back as request 1.
      */
     public void onVpnSwitch(View view) {
-        Switch onOffSwithc = (Switch) view;
-        if (onOffSwithc.isChecked()) {
+        Switch onOffSwitch = (Switch) view;
+        if (onOffSwitch.isChecked()) {
             Intent intent = ProxifierVpnService.prepare(this);
             if (intent != null) {
                 startActivityForResult(intent, 1);
@@ -806,12 +806,12 @@ public class MainActivity
     @Override
     public void setCurrentRule(RulesContent.RuleItem item) {
         SharedPreferences settings = getPreferences(0);
-        SharedPreferences.Editor editior = settings.edit();
+        SharedPreferences.Editor editor = settings.edit();
 
         item.orderNumber = 0;
-        item.saveToPreferences(editior);
+        item.saveToPreferences(editor);
 
-        editior.apply();
+        editor.apply();
     }
 
     @Override
@@ -1336,10 +1336,10 @@ public class MainActivity
                         if ( !canUpdateUI.get())
                             return null;
 
-                        TextView firstTabTextView = (TextView) findViewById(R.id.statisticsTextView);
+                        TextView statisticsTextView = (TextView) findViewById(R.id.statisticsTextView);
 
-                        if (statisticsText != null && firstTabTextView != null ) {
-                            firstTabTextView.setText( statisticsText);
+                        if (statisticsText != null && statisticsTextView != null ) {
+                            statisticsTextView.setText( statisticsText);
                         }
 
                         // The connection maps are refreshed only while the connections list

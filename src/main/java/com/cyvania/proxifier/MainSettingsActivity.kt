@@ -56,7 +56,7 @@ class MainSettingsActivity : AppCompatActivity() {
             .replace(R.id.settings, dnsFragment)
             .commit()
 
-        binding.settingsResolveHostnames.isChecked = loaded.resolveHostanemsThroughtProxy
+        binding.settingsResolveHostnames.isChecked = loaded.resolveHostnamesThroughProxy
         binding.settingsBlockUdp.isChecked = loaded.blockUdp
         binding.settingsDontAskAboutEnergy.isChecked = loaded.dontAskBatteryOptimization
         // Spinner positions are LogProcessor.LogLevel ordinals.
@@ -98,7 +98,7 @@ class MainSettingsActivity : AppCompatActivity() {
 
     private fun isChanged(): Boolean =
         dnsFragment.dnsServer != loaded.dnsServerAddress ||
-                binding.settingsResolveHostnames.isChecked != loaded.resolveHostanemsThroughtProxy ||
+                binding.settingsResolveHostnames.isChecked != loaded.resolveHostnamesThroughProxy ||
                 binding.settingsBlockUdp.isChecked != loaded.blockUdp ||
                 binding.settingsDontAskAboutEnergy.isChecked != loaded.dontAskBatteryOptimization ||
                 binding.logScreenLevel.selectedItemPosition != loaded.logScreenLevel ||

@@ -141,17 +141,17 @@ class MyAppConnectionsRecyclerViewAdapter(
             val icon = item.icon
             // Without an icon the default drawable gets a square box 1.6 line heights on each
             // side.
-            var mHorizontalWidth = (holder.mAppName.lineHeight * 1.6).toInt()
+            var iconWidth = (holder.mAppName.lineHeight * 1.6).toInt()
             if (icon != null) {
                 holder.mAppIcon.setImageDrawable(icon)
                 // Scaled before the division, so a 48x64 icon with lineHeight 40 gives
                 // 48*40*1.6/64 = 48 px wide, next to a 64 px height.
-                mHorizontalWidth = (icon.intrinsicWidth * holder.mAppName.lineHeight * 1.6 / icon.intrinsicHeight).toInt()
+                iconWidth = (icon.intrinsicWidth * holder.mAppName.lineHeight * 1.6 / icon.intrinsicHeight).toInt()
             } else {
                 holder.mAppIcon.setImageResource(R.drawable.ic_default_app_connection_icon)
             }
             holder.mAppIcon.layoutParams.height = (holder.mAppName.lineHeight * 1.6).toInt()
-            holder.mAppIcon.layoutParams.width = mHorizontalWidth
+            holder.mAppIcon.layoutParams.width = iconWidth
             binding.appConnectionShortInfo.text =
                 String.format("%d connection%s", item.connections.size, if (item.connections.size == 1) "" else "s")
             with(binding.listAppConnections) {

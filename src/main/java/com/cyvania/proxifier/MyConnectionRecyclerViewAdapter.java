@@ -72,16 +72,16 @@ public class MyConnectionRecyclerViewAdapter extends RecyclerView.Adapter<MyConn
         holder.mDownstreamTransferred.setText(String.format(Locale.getDefault(), " %s", TrafficStringFormatter(holder.mItem.getDownstreamData())));
         // Current time in whole seconds; event times are subtracted as seconds.
         long now = new Date().getTime() / 1000;
-        long LifeTimeSec = now - holder.mItem.getFirstEventTime();
+        long lifeTimeSec = now - holder.mItem.getFirstEventTime();
         // The elapsed seconds become a Date from the epoch and are formatted in UTC, so 125 s
         // shows as "02:05".
-        Date lifeTimeStamp = new Date(LifeTimeSec*1000);
+        Date lifeTimeStamp = new Date(lifeTimeSec*1000);
         Date zeroTimeStamp = new Date((now - holder.mItem.getLastEventTime())*1000);
         SimpleDateFormat timeFormatter = new SimpleDateFormat("mm:ss");
         // Durations from 3600 s get an hour field that counts whole hours, so 90000 s shows as
         // "25:00:00".
-        if (LifeTimeSec>=3600)
-            timeFormatter = new SimpleDateFormat(String.format(Locale.getDefault(), "%02d:mm:ss", LifeTimeSec / 3600));
+        if (lifeTimeSec>=3600)
+            timeFormatter = new SimpleDateFormat(String.format(Locale.getDefault(), "%02d:mm:ss", lifeTimeSec / 3600));
         timeFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         if (holder.mItem.getStatus()!=null) {
             holder.mStatus.setText(holder.mItem.getStatus());

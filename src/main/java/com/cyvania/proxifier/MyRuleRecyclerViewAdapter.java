@@ -113,8 +113,8 @@ public class MyRuleRecyclerViewAdapter extends RecyclerView.Adapter<MyRuleRecycl
                     PrintTheRule();
                 }
             });
-            Button mInstalledAppsSelectionButton = (Button) view.findViewById(R.id.buttonShowInstalledApplicationsList);
-            mInstalledAppsSelectionButton.setOnClickListener(new View.OnClickListener() {
+            Button installedAppsSelectionButton = (Button) view.findViewById(R.id.buttonShowInstalledApplicationsList);
+            installedAppsSelectionButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Passes the applications stored in mItem, not the unsaved text in the edit
                     // field.

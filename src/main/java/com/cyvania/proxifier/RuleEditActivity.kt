@@ -70,12 +70,12 @@ class RuleEditActivity : AppCompatActivity() {
             mMode.preferenceDataStore = dataStorage
             // Entry values are the indices themselves: "0" is the process mode (isProcess true),
             // "1" the other mode. mCurrentRuleActionNum is always one of these two.
-            val mModeValues = arrayOf<CharSequence>("0", "1")
-            mMode.entryValues = mModeValues
+            val modeValues = arrayOf<CharSequence>("0", "1")
+            mMode.entryValues = modeValues
             mMode.onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { preference, newValue ->
-                    val i = mModeValues.indexOf(newValue.toString())
-                    // Returning false rejects a value not in mModeValues, so the stored mode and
+                    val i = modeValues.indexOf(newValue.toString())
+                    // Returning false rejects a value not in modeValues, so the stored mode and
                     // summary stay as they were.
                     return@OnPreferenceChangeListener if (i == -1) false
                     else {
@@ -96,7 +96,7 @@ class RuleEditActivity : AppCompatActivity() {
             if (result is PrxUiResult.Success) {
                 val ruleData: RuleData = result.data
                 mCurrentRuleActionNum = if (ruleData.isProcess) 0 else 1
-                mMode.value = mModeValues[mCurrentRuleActionNum].toString()
+                mMode.value = modeValues[mCurrentRuleActionNum].toString()
                 // Throws if the stored rule has no applications text.
                 mAppNames = ruleData.applicationsText()!!
                 updateData()
@@ -126,9 +126,9 @@ class RuleEditActivity : AppCompatActivity() {
         // the selection screen.
         preferenceObject.onAppEdit =
             {
-                val installeAppsIntent = Intent(this, InstalledApplicationsSelection::class.java)
-                installeAppsIntent.putExtra("applicationsText", it)
-                appSelectIntentLauncher.launch(installeAppsIntent)
+                val installedAppsIntent = Intent(this, InstalledApplicationsSelection::class.java)
+                installedAppsIntent.putExtra("applicationsText", it)
+                appSelectIntentLauncher.launch(installedAppsIntent)
                 0
             }
         supportFragmentManager
@@ -145,9 +145,9 @@ class RuleEditActivity : AppCompatActivity() {
         ruleEditSave.isEnabled = true
 
         // This copy of the mode is separate from the fragment's; saving uses the fragment's value.
-        val mCurrentRuleStoreResult = RuleStorage.load(this@RuleEditActivity)
-        if (mCurrentRuleStoreResult is PrxUiResult.Success) {
-            this.currentRuleActionNum = if (mCurrentRuleStoreResult.data.isProcess) 0 else 1
+        val currentRuleStoreResult = RuleStorage.load(this@RuleEditActivity)
+        if (currentRuleStoreResult is PrxUiResult.Success) {
+            this.currentRuleActionNum = if (currentRuleStoreResult.data.isProcess) 0 else 1
         }
 
         ruleEditViewModel = ViewModelProviders.of(this)
@@ -160,7 +160,7 @@ class RuleEditActivity : AppCompatActivity() {
             if (errorString != null) {
                 showRuleEditFailed(errorString)
             } else if (result.isOk) {
-                showRuleEditSucsess()
+                showRuleEditSuccess()
             }
         }
 
@@ -243,7 +243,7 @@ class RuleEditActivity : AppCompatActivity() {
         return true
     }
 
-    private fun showRuleEditSucsess() {
+    private fun showRuleEditSuccess() {
         Toast.makeText(this, "Rule saved", Toast.LENGTH_LONG).show()
     }
 

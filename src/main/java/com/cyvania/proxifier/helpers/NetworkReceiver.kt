@@ -10,7 +10,7 @@ import java.util.TreeMap
 
 class NetworkReceiver<T>(val mCallback: Callback, val mContext: Context) : ConnectivityManager.NetworkCallback() {
 
-    private val mNetworsList = mutableSetOf<Network>()
+    private val mNetworksList = mutableSetOf<Network>()
     /**
      * Keyed by networkHandle, so a network's entries are added and removed by the same Long.
      */
@@ -19,15 +19,15 @@ class NetworkReceiver<T>(val mCallback: Callback, val mContext: Context) : Conne
 
     override fun onLost(network: Network) {
         super.onLost(network)
-        mNetworsList.remove(network)
+        mNetworksList.remove(network)
         mCapabilitiesMap.remove(network.networkHandle)
         mLinkPropertiesMap.remove(network.networkHandle)
-        LogProcessor.L(LogProcessor.N().D("Network lost: $network (${mNetworsList.joinToString(",")})"))
+        LogProcessor.L(LogProcessor.N().D("Network lost: $network (${mNetworksList.joinToString(",")})"))
 
         // Forwards only the first remaining non-VPN network that already has both capabilities and
         // link properties. If none qualifies, nothing is sent.
-        if (mNetworsList.isNotEmpty()) {
-            for (nw in mNetworsList) {
+        if (mNetworksList.isNotEmpty()) {
+            for (nw in mNetworksList) {
                 val nc = mCapabilitiesMap[nw.networkHandle] ?: continue
                 if (nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) continue
                 val lp = mLinkPropertiesMap[nw.networkHandle] ?: continue
@@ -48,15 +48,15 @@ class NetworkReceiver<T>(val mCallback: Callback, val mContext: Context) : Conne
 
     override fun onLosing(network: Network, maxMsToLive: Int) {
         super.onLosing(network, maxMsToLive)
-        LogProcessor.L(LogProcessor.N().D("Loosing network: $network (${mNetworsList.joinToString(",")})"))
+        LogProcessor.L(LogProcessor.N().D("Loosing network: $network (${mNetworksList.joinToString(",")})"))
     }
 
     override fun onAvailable(network: Network) {
         super.onAvailable(network)
-        mNetworsList.add(network)
+        mNetworksList.add(network)
 
         //Create logging
-        LogProcessor.L(LogProcessor.N().D("Available network: $network (${mNetworsList.joinToString(",")})"))
+        LogProcessor.L(LogProcessor.N().D("Available network: $network (${mNetworksList.joinToString(",")})"))
 
         mCallback.onAvailable(network)
     }
@@ -72,7 +72,7 @@ class NetworkReceiver<T>(val mCallback: Callback, val mContext: Context) : Conne
         // Stored before the checks below, so onLost can still forward these properties later.
         mLinkPropertiesMap[network.networkHandle] = linkProperties
 
-        LogProcessor.L(LogProcessor.N().D("Network properties changed: $network (${mNetworsList.joinToString(",")})"))
+        LogProcessor.L(LogProcessor.N().D("Network properties changed: $network (${mNetworksList.joinToString(",")})"))
 
         // Link properties are forwarded only once capabilities are known and the network is not a
         // VPN.

@@ -79,11 +79,11 @@ class RuleData {
         addresses = ArrayList()
         for (address in addressesArr) {
             try {
-                val addresss = address.trim { it <= ' ' }
-                if (addresss.contentEquals("")) {
+                val trimmedAddress = address.trim { it <= ' ' }
+                if (trimmedAddress.contentEquals("")) {
                     continue
                 }
-                val inetAddress = InetAddress.getByName(addresss)
+                val inetAddress = InetAddress.getByName(trimmedAddress)
                 addresses.add(inetAddress)
             } catch (_ : Exception) {
                 continue

@@ -5,7 +5,7 @@ class SettingsData(
     /** DNS server address. */
     var dnsServerAddress: String = "8.8.8.8",
     /** When true, host names are resolved through the proxy. */
-    var resolveHostanemsThroughtProxy: Boolean,
+    var resolveHostnamesThroughProxy: Boolean,
     /** When true, UDP traffic is blocked. */
     var blockUdp: Boolean,
     /** Log level for on-screen output. */

@@ -77,7 +77,7 @@ class SettingsStorage {
                     save(
                         context,
                         settings.dnsServerAddress,
-                        settings.resolveHostanemsThroughtProxy,
+                        settings.resolveHostnamesThroughProxy,
                         settings.blockUdp,
                         logScreenLevel,
                         settings.logFileLevel,

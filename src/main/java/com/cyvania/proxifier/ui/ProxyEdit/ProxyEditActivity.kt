@@ -218,10 +218,10 @@ class ProxyEditActivity : AppCompatActivity() {
     }
 
     private fun updateProxyEdit(model: ProxyEditView) {
-        val welcome = "Proxy " + model.displayName + " saved"
+        val savedMessage = "Proxy " + model.displayName + " saved"
         Toast.makeText(
             applicationContext,
-            welcome,
+            savedMessage,
             Toast.LENGTH_LONG
         ).show()
     }
