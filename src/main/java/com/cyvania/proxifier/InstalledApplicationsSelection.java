@@ -48,14 +48,11 @@ public class InstalledApplicationsSelection extends AppCompatActivity {
     public static List<ResolveInfo> getUserAvailableApplications(PackageManager pm){
         final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        final List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
-        return apps;
+        return pm.queryIntentActivities(mainIntent, 0);
     }
 
     public static List<ApplicationInfo> getAllApplications(PackageManager pm){
-        final List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-
-        return apps;
+        return pm.getInstalledApplications(PackageManager.GET_META_DATA);
     }
 
     private void addApplicationInfoToMap(ApplicationInfo appi, Map<String, InstalledAppInfo> mapToInsert,
@@ -80,7 +77,7 @@ public class InstalledApplicationsSelection extends AppCompatActivity {
         for (ResolveInfo appiResolve: loadedAppList
         ) {
             // If the lookup throws, the package is gone and is skipped.
-            ApplicationInfo appi = new ApplicationInfo();
+            ApplicationInfo appi;
             try {
                 appi = pm.getApplicationInfo(appiResolve.activityInfo.packageName,
                         PackageManager.GET_META_DATA);
@@ -243,7 +240,7 @@ public class InstalledApplicationsSelection extends AppCompatActivity {
 
 
         try {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.installedAppToolBar);
+            Toolbar toolbar = findViewById(R.id.installedAppToolBar);
             toolbar.setTitle("Applications");
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
             setSupportActionBar(toolbar);
@@ -277,15 +274,15 @@ public class InstalledApplicationsSelection extends AppCompatActivity {
         String currentApplicationsText = intent.getStringExtra("applicationsText");
         buildApplicationsList(currentApplicationsText);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.listInstalledApplications);
+        RecyclerView recyclerView = findViewById(R.id.listInstalledApplications);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mInstalledAppListAdapter = new MyInstalledApplicationRecyclerViewAdapter(mAppList);
         recyclerView.setAdapter(mInstalledAppListAdapter);
 
-        TextView currentlySelectedApplicationsText = (TextView) findViewById(R.id.currentlySelectedApplicationsText);
+        TextView currentlySelectedApplicationsText = findViewById(R.id.currentlySelectedApplicationsText);
         currentlySelectedApplicationsText.setText(currentApplicationsText);
 
-        Button saveButtonApplications = (Button) findViewById(R.id.buttonApplicationsSave);
+        Button saveButtonApplications = findViewById(R.id.buttonApplicationsSave);
         saveButtonApplications.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -293,7 +290,7 @@ public class InstalledApplicationsSelection extends AppCompatActivity {
             }
         });
 
-        ImageButton buttonApplicationsMenu = (ImageButton) findViewById(R.id.buttonApplicationsMenu);
+        ImageButton buttonApplicationsMenu = findViewById(R.id.buttonApplicationsMenu);
         AppCompatActivity activity = this;
         buttonApplicationsMenu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -309,7 +306,7 @@ public class InstalledApplicationsSelection extends AppCompatActivity {
                             // Side padding comes from the theme only if it defines
                             // dialogPreferredPadding; the vertical padding stays 5 px.
                             if (activity.getTheme().resolveAttribute(R.attr.dialogPreferredPadding, value, true)) {
-                                int padding = (int)TypedValue.complexToDimensionPixelSize(value.data, activity.getResources().getDisplayMetrics());
+                                int padding = TypedValue.complexToDimensionPixelSize(value.data, activity.getResources().getDisplayMetrics());
                                 et.setPadding(padding, 5, padding, 5);
                             }
                             EditText et2 = new EditText(activity);

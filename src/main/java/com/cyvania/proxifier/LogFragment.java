@@ -101,10 +101,9 @@ public class LogFragment extends Fragment {
         });
 
         // Set the adapter
-        RecyclerView mrv = view.findViewById(R.id.listLog);
-        if (mrv instanceof RecyclerView) {
+        RecyclerView rv = view.findViewById(R.id.listLog);
+        if (rv instanceof RecyclerView) {
             Context context = view.getContext();
-            RecyclerView rv = (RecyclerView) mrv;
             mView = rv;
             // GridLayoutManager extends LinearLayoutManager, so the later casts to
             // LinearLayoutManager hold for both choices.

@@ -39,8 +39,7 @@ public class LogProcessor {
             mMessageArray = new ArrayList<>();
         }
         private Log AddText(LogLevel level, String data) {
-            Pair<LogLevel, String> produseData = new Pair<LogLevel, String>(level, data);
-            mMessageArray.add(produseData);
+            mMessageArray.add(new Pair<LogLevel, String>(level, data));
             return this;
         }
 
@@ -192,9 +191,9 @@ public class LogProcessor {
             return;
         try {
             boolean isError = false;
-            Iterator it = data.mMessageArray.iterator();
+            Iterator<Pair<LogLevel, String>> it = data.mMessageArray.iterator();
             while (it.hasNext()) {
-                Pair<LogLevel, String> logEntry = (Pair<LogLevel, String>) it.next();
+                Pair<LogLevel, String> logEntry = it.next();
                 if (logEntry.first == LogLevel.logError)
                     isError = true;
                 if (logEntry.first.compareTo(LogLevel.logDisabled) == 0 || mLogProcessor.mScreenLevel.compareTo(logEntry.first) >= 0) {
@@ -222,7 +221,6 @@ public class LogProcessor {
                 mLogProcessor.writeToFile(date, "", -2, fileData, isVerbose);
             }
         } catch (Exception ex) {
-            ;
         }
     }
 
@@ -269,8 +267,7 @@ public class LogProcessor {
                     // A count above 2000 makes this throw; the catch below drops that message.
                     String logString = new String(screenData, 0, intData[2], "UTF-8");
                     synchronized (mNewLogs) {
-                        LogMessage msg;
-                        mNewLogs.add(msg = new LogMessage(sdf.format(dt), stf.format(dt), intData[0] != 0, mScreenLevel.compareTo(LogLevel.logVerbose) >= 0, intData[1], packageName, logString));
+                        mNewLogs.add(new LogMessage(sdf.format(dt), stf.format(dt), intData[0] != 0, mScreenLevel.compareTo(LogLevel.logVerbose) >= 0, intData[1], packageName, logString));
                         if (mNewLogs.size() > 1000)
                             mNewLogs.subList(0, 100).clear();
                     }
@@ -281,7 +278,6 @@ public class LogProcessor {
                 }
 
             } catch (Exception ex) {
-                ;
             }
 
         }

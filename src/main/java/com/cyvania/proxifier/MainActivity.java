@@ -143,22 +143,19 @@ public class MainActivity
     }
 
     private void StopVpnService() {
-        if (true)
-        {
-            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-            SharedPreferences.Editor editor = settings.edit();
-            // Stored as local time in "yyyy-MM-dd HH:mm:ss" format. It is written again on every
-            // stop, including the stop inside a restart.
-            editor.putString("supportLastStopTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = settings.edit();
+        // Stored as local time in "yyyy-MM-dd HH:mm:ss" format. It is written again on every
+        // stop, including the stop inside a restart.
+        editor.putString("supportLastStopTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 
-            editor.apply();
-            ProxifierVpnService.sendStopVpnCommand(this);
+        editor.apply();
+        ProxifierVpnService.sendStopVpnCommand(this);
 
-            Intent intent = new Intent(this, ProxifierVpnService.class)
-                    .setAction("getStatus");
-            intent.putExtra("pendingIntent", createPendingResult(TASK_CODE_GET_VPN_STATUS, intent, 0));
-            startService(intent);
-        }
+        Intent intent = new Intent(this, ProxifierVpnService.class)
+                .setAction("getStatus");
+        intent.putExtra("pendingIntent", createPendingResult(TASK_CODE_GET_VPN_STATUS, intent, 0));
+        startService(intent);
     }
 
     /**
@@ -173,7 +170,7 @@ public class MainActivity
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                if (resultCode == RESULT_OK && Boolean.valueOf(resultData.getBoolean("isVpnRunning"))) {
+                if (resultCode == RESULT_OK && resultData.getBoolean("isVpnRunning")) {
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("supportLastStopTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
@@ -213,7 +210,7 @@ public class MainActivity
 
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         assert (actionBar != null);
@@ -224,24 +221,24 @@ public class MainActivity
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.mainViewContainer);
+        mViewPager = findViewById(R.id.mainViewContainer);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        TabLayout tabLayout = findViewById(R.id.sliding_tabs);
         tabLayout.setTabMode( TabLayout.MODE_SCROLLABLE);
         tabLayout.setupWithViewPager( mViewPager);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         final MainActivity activity = this;
-        Switch onOff = (Switch) findViewById(R.id.switchOnOff);
+        Switch onOff = findViewById(R.id.switchOnOff);
         onOff.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -291,7 +288,7 @@ public class MainActivity
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean isRunning = intent.getBooleanExtra( "isRunning", false);
-                Switch onOff = (Switch) findViewById(R.id.switchOnOff);
+                Switch onOff = findViewById(R.id.switchOnOff);
                 assert ( onOff != null);
                 onOff.setChecked( isRunning);
             }
@@ -307,15 +304,13 @@ public class MainActivity
         intent.putExtra("pendingIntent", createPendingResult(TASK_CODE_GET_VPN_STATUS, intent, 0));
         startService(intent);
 
-        TimerTask task;
         if (null != mTimer)
             mTimer.cancel();
 
         mTimer = new Timer("Statistics Timer");
         mTimerTask = new StatisticsTimerTask();
-        task = mTimerTask;
         // First tick after 1000 ms, then every 1000 ms.
-        mTimer.schedule(task, 1000, 1000);
+        mTimer.schedule(mTimerTask, 1000, 1000);
 
         ConnectivityManager conn = (ConnectivityManager)getSystemService( Context.CONNECTIVITY_SERVICE);
 
@@ -410,7 +405,7 @@ public class MainActivity
                 break;
             case TASK_CODE_GET_VPN_STATUS: {
                 boolean isVpnRunning = data.getBooleanExtra("isVpnRunning", false);
-                Switch onOff = (Switch) findViewById(R.id.switchOnOff);
+                Switch onOff = findViewById(R.id.switchOnOff);
                 if (onOff != null) {
                     onOff.setChecked(isVpnRunning);
                 }
@@ -461,7 +456,7 @@ public class MainActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back first closes an open drawer, and only leaves the activity when the drawer is
         // closed.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -473,7 +468,7 @@ public class MainActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        TextView proxifierVersionView = (TextView) findViewById(R.id.proxifierVersion);
+        TextView proxifierVersionView = findViewById(R.id.proxifierVersion);
         if (proxifierVersionView != null) {
             // Keep this version string in step with the welcome banner written in onCreate.
             proxifierVersionView.setText("Proxifier v1.06 Beta");
@@ -543,7 +538,7 @@ public class MainActivity
             break;
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -742,10 +737,9 @@ public class MainActivity
             if ( proxy instanceof PrxUiResult.Success) {
                 ProxyData data = ((PrxUiResult.Success<ProxyData>) proxy).getData();
                 String proxyAddress = data.getProxyAddress();
-                String proxyPortString = data.getProxyName();
                 // The port comes from getProxyPort. A value that does not parse leaves 0, which is
                 // then sent to the native side.
-                proxyPortString = "" + data.getProxyPort();
+                String proxyPortString = "" + data.getProxyPort();
                 int proxyPort = 0;
                 try {
                     proxyPort = Integer.parseInt( proxyPortString);
@@ -796,7 +790,7 @@ public class MainActivity
         RulesContent.RuleItem item = new RulesContent.RuleItem();
         // Activity-private preferences. The current rule is always stored in slot 0, and
         // setCurrentRule forces orderNumber to 0 to match.
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
         item.loadFromPreferences(settings, 0);
 
@@ -805,7 +799,7 @@ public class MainActivity
 
     @Override
     public void setCurrentRule(RulesContent.RuleItem item) {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         item.orderNumber = 0;
@@ -818,7 +812,7 @@ public class MainActivity
     public void openInstalledApplicationsSelection(String applicationsString) {
         Intent intent = new Intent(this, InstalledApplicationsSelection.class);
         intent.putExtra("applicationsText", applicationsString);
-        startActivityForResult(intent, MainActivity.this.TASK_CODE_EDIT_INSTALLED_APP);
+        startActivityForResult(intent, TASK_CODE_EDIT_INSTALLED_APP);
     }
 
     /**
@@ -1091,7 +1085,7 @@ public class MainActivity
                             appConnectionInfo.setRevDns( packageName);
                             try {
                                 ApplicationInfo appInfo = packageManager.getApplicationInfo( packageName, PackageManager.GET_META_DATA);
-                                String label = packageManager.getApplicationLabel(appInfo).toString().toString();
+                                String label = packageManager.getApplicationLabel(appInfo).toString();
                                 appConnectionInfo.setLabel( label);
                             } catch ( Exception e) {
                             }
@@ -1207,7 +1201,7 @@ public class MainActivity
                         LayoutInflater inflater = LayoutInflater.from( this);
                         final View view =
                                 inflater.inflate( R.layout.energy_save_request, null, false);
-                        final CheckBox checkboxDontAsk = (CheckBox) view.findViewById(R.id.checkboxDontAsk);
+                        final CheckBox checkboxDontAsk = view.findViewById(R.id.checkboxDontAsk);
 
                         mDialogBatteryOptimization = new AlertDialog.Builder( this)
                                 .setView( view)
@@ -1269,24 +1263,22 @@ public class MainActivity
                             LayoutInflater inflater = LayoutInflater.from( this);
                             final View view =
                                     inflater.inflate( R.layout.background_data_restrictions, null, false);
-                            final CheckBox cbDontAsk = (CheckBox) view.findViewById(R.id.checkboxDontAsk);
+                            final CheckBox cbDontAsk = view.findViewById(R.id.checkboxDontAsk);
 
-                            final SharedPreferences finalPrefs = prefs;
-                            final Intent settings = intent;
                             mDialogBackgroundDataRestriction = new AlertDialog.Builder( this)
                                     .setView( view)
                                     .setCancelable( true)
                                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            finalPrefs.edit().putBoolean(
+                                            prefs.edit().putBoolean(
                                                     "backgroundDataRestrictionsDontAsk", cbDontAsk.isChecked()).apply();
 
-                                            startActivity( settings);
+                                            startActivity( intent);
                                         }
                                     })
                                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            finalPrefs.edit().putBoolean(
+                                            prefs.edit().putBoolean(
                                                     "backgroundDataRestrictionsDontAsk", cbDontAsk.isChecked()).apply();
                                         }
                                     })
@@ -1324,8 +1316,6 @@ public class MainActivity
         }
         final String statisticsText = GetStatisticsFromNative( false);
 
-            LogProcessor logProcessor = LogProcessor.getInstance();
-
         Callable<Void> callable = new Callable<Void>() {
             @Override
             public Void call() {
@@ -1336,7 +1326,7 @@ public class MainActivity
                         if ( !canUpdateUI.get())
                             return null;
 
-                        TextView statisticsTextView = (TextView) findViewById(R.id.statisticsTextView);
+                        TextView statisticsTextView = findViewById(R.id.statisticsTextView);
 
                         if (statisticsText != null && statisticsTextView != null ) {
                             statisticsTextView.setText( statisticsText);
@@ -1344,7 +1334,7 @@ public class MainActivity
 
                         // The connection maps are refreshed only while the connections list
                         // exists. This keeps every shown write to them on the UI thread.
-                        RecyclerView connectionsView = (RecyclerView) findViewById( R.id.listConnections);
+                        RecyclerView connectionsView = findViewById( R.id.listConnections);
                         if ( null != connectionsView) {
                             MainActivity.this.UpdateConnectionsList();
                             try {

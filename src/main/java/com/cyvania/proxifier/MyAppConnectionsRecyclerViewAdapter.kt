@@ -71,16 +71,14 @@ class MyAppConnectionsRecyclerViewAdapter(
                 LayoutInflater.from(parent.context),
                 parent,
                 false)
-            val adapter_inlist = binding.listAppConnections.adapter
-            adapter_inlist?.notifyDataSetChanged()
+            binding.listAppConnections.adapter?.notifyDataSetChanged()
             return ViewHolderProxy(binding.root)
         } else {
             val binding = FragmentDirectConnectionsListBinding.inflate(
                 LayoutInflater.from(parent.context),
                 parent,
                 false)
-            val adapter_inlist = binding.listAppConnections.adapter
-            adapter_inlist?.notifyDataSetChanged()
+            binding.listAppConnections.adapter?.notifyDataSetChanged()
             return ViewHolderDirect(binding.root)
         }
     }
@@ -126,12 +124,11 @@ class MyAppConnectionsRecyclerViewAdapter(
             // The key comes from the same map, so the lookup only fails if the map was replaced
             // without refreshing mKeysProxy.
             val item = mValuesProxy[mKeysProxy[position]]!!
-            val mView =  holder.mView
             val binding : FragmentAppConnectionsListBinding = FragmentAppConnectionsListBinding.bind(holder.mView)
             // The tag's type decides which branch of mOnClickListener handles the click and which
             // binding it uses.
-            mView.tag = item
-            mView.setOnClickListener(mOnClickListener)
+            holder.mView.tag = item
+            holder.mView.setOnClickListener(mOnClickListener)
             if (item.label.isNotEmpty()) {
                 holder.mAppName.text = item.label
             } else {
@@ -160,8 +157,7 @@ class MyAppConnectionsRecyclerViewAdapter(
                     // A fresh nested adapter is built on every bind so it shows this item's
                     // connections.
                     adapter = MyConnectionRecyclerViewAdapter(item.uid, mIsDirect, item.connections)
-                    val adapter_inlist = adapter
-                    adapter_inlist?.notifyDataSetChanged()
+                    adapter?.notifyDataSetChanged()
                     if (item.isShortInUI.value) {
                         this.visibility = View.GONE
                         binding.appConnectionDropDown.setImageResource(R.drawable.baseline_expand_more_24)
@@ -174,10 +170,9 @@ class MyAppConnectionsRecyclerViewAdapter(
                 }
             }
         } else if (holder is ViewHolderDirect){
-            val mView =  holder.mView
             val binding: FragmentDirectConnectionsListBinding = FragmentDirectConnectionsListBinding.bind(holder.mView)
-            mView.tag = holder
-            mView.setOnClickListener(mOnClickListener)
+            holder.mView.tag = holder
+            holder.mView.setOnClickListener(mOnClickListener)
             binding.directConnectionShortInfo.text =
                 String.format("%d connection%s", -1, "s")
             with(binding.listAppConnections) {
@@ -186,8 +181,7 @@ class MyAppConnectionsRecyclerViewAdapter(
                     // The nested list is a second adapter of this class with mIsDirect set to
                     // true.
                     adapter = MyAppConnectionsRecyclerViewAdapter(mListener, true)
-                    val adapter_inlist = adapter
-                    adapter_inlist?.notifyDataSetChanged()
+                    adapter?.notifyDataSetChanged()
                     if (holder.mIsShortInUI) {
                         this.visibility = View.GONE
                         binding.appConnectionDropDown.setImageResource(R.drawable.baseline_expand_more_24)

@@ -76,7 +76,6 @@ public class MyConnectionRecyclerViewAdapter extends RecyclerView.Adapter<MyConn
         // The elapsed seconds become a Date from the epoch and are formatted in UTC, so 125 s
         // shows as "02:05".
         Date lifeTimeStamp = new Date(lifeTimeSec*1000);
-        Date zeroTimeStamp = new Date((now - holder.mItem.getLastEventTime())*1000);
         SimpleDateFormat timeFormatter = new SimpleDateFormat("mm:ss");
         // Durations from 3600 s get an hour field that counts whole hours, so 90000 s shows as
         // "25:00:00".
@@ -134,16 +133,16 @@ public class MyConnectionRecyclerViewAdapter extends RecyclerView.Adapter<MyConn
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mSessionIdView = (TextView) view.findViewById(R.id.connectionSessionId);
-            mTypeView = (TextView) view.findViewById(R.id.connectionType);
-            mAppUid = (TextView) view.findViewById(R.id.connectionApplicationUid);
-            mAppName = (TextView) view.findViewById(R.id.connectionApplicationName);
-            mTarget = (TextView) view.findViewById(R.id.connectionTarget);
-            mAppIcon = (ImageView) view.findViewById(R.id.connectionApplicationIcon);
-            mUpstreamTransferred = (TextView) view.findViewById(R.id.connectionUpstreamTransferred);
-            mDownstreamTransferred = (TextView) view.findViewById(R.id.connectionDownstreamTransferred);
-            mLifeTime = (TextView) view.findViewById(R.id.connectionLifeTime);
-            mStatus = (TextView) view.findViewById(R.id.connectionStatus);
+            mSessionIdView = view.findViewById(R.id.connectionSessionId);
+            mTypeView = view.findViewById(R.id.connectionType);
+            mAppUid = view.findViewById(R.id.connectionApplicationUid);
+            mAppName = view.findViewById(R.id.connectionApplicationName);
+            mTarget = view.findViewById(R.id.connectionTarget);
+            mAppIcon = view.findViewById(R.id.connectionApplicationIcon);
+            mUpstreamTransferred = view.findViewById(R.id.connectionUpstreamTransferred);
+            mDownstreamTransferred = view.findViewById(R.id.connectionDownstreamTransferred);
+            mLifeTime = view.findViewById(R.id.connectionLifeTime);
+            mStatus = view.findViewById(R.id.connectionStatus);
         }
 
         @Override

@@ -79,8 +79,6 @@ class MyInstalledApplicationRecyclerViewAdapter(
             holder.mIconView.visibility = View.GONE
             holder.mIsSelectedView.visibility = View.GONE
 
-            holder.mAppSeparatorTextView.text = itemInfo.mName
-
             val view = holder.mAppSeparatorTextView.parent
             if (view is RelativeLayout)
                 view.visibility = View.VISIBLE

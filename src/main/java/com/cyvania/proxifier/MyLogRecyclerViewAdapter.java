@@ -144,13 +144,13 @@ public class MyLogRecyclerViewAdapter extends RecyclerView.Adapter<MyLogRecycler
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mContentView = (TextView) view.findViewById(R.id.logLineText);
-            mDateText = (TextView) view.findViewById(R.id.logDateText);
-            mTimeText = (TextView) view.findViewById(R.id.logTimeText);
-            mShortAppName = (TextView) view.findViewById(R.id.logAppShortName);
-            mAppIcon = (ImageView) view.findViewById(R.id.logApplicationIcon);
-            mAppNameText = (TextView) view.findViewById(R.id.logAppName);
-            mSingleLineText = (TextView) view.findViewById(R.id.logLineTextSingleLine);
+            mContentView = view.findViewById(R.id.logLineText);
+            mDateText = view.findViewById(R.id.logDateText);
+            mTimeText = view.findViewById(R.id.logTimeText);
+            mShortAppName = view.findViewById(R.id.logAppShortName);
+            mAppIcon = view.findViewById(R.id.logApplicationIcon);
+            mAppNameText = view.findViewById(R.id.logAppName);
+            mSingleLineText = view.findViewById(R.id.logLineTextSingleLine);
         }
 
         @Override

@@ -91,12 +91,12 @@ public class MyRuleRecyclerViewAdapter extends RecyclerView.Adapter<MyRuleRecycl
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mAddresses = (EditText) view.findViewById(R.id.targetAddresses);
-            mAppNameList = (EditText) view.findViewById(R.id.appName);
-            mPorts = (EditText) view.findViewById(R.id.targetPorts);
-            mSaveButton = (Button) view.findViewById(R.id.buttonSaveRule);
-            mRevertButton = (Button) view.findViewById(R.id.buttonReverRule);
-            mActionSpinner = (Spinner) view.findViewById(R.id.spinnerRuleAction);
+            mAddresses = view.findViewById(R.id.targetAddresses);
+            mAppNameList = view.findViewById(R.id.appName);
+            mPorts = view.findViewById(R.id.targetPorts);
+            mSaveButton = view.findViewById(R.id.buttonSaveRule);
+            mRevertButton = view.findViewById(R.id.buttonReverRule);
+            mActionSpinner = view.findViewById(R.id.spinnerRuleAction);
             mSaveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     SaveTheRule();
@@ -113,7 +113,7 @@ public class MyRuleRecyclerViewAdapter extends RecyclerView.Adapter<MyRuleRecycl
                     PrintTheRule();
                 }
             });
-            Button installedAppsSelectionButton = (Button) view.findViewById(R.id.buttonShowInstalledApplicationsList);
+            Button installedAppsSelectionButton = view.findViewById(R.id.buttonShowInstalledApplicationsList);
             installedAppsSelectionButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Passes the applications stored in mItem, not the unsaved text in the edit

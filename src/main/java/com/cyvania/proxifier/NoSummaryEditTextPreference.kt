@@ -17,7 +17,7 @@ class NoSummaryEditTextPreference : EditTextPreference {
     constructor(ctx: Context, attrs: AttributeSet?) : super(ctx, attrs) {}
 
     protected fun onBindView(view: View) {
-        val summary = view.findViewById<View>(android.R.id.summary) as TextView
+        val summary = view.findViewById<TextView>(android.R.id.summary)
         summary.visibility = View.GONE
     }
 

@@ -232,7 +232,6 @@ class RuleEditActivity : AppCompatActivity() {
         // Only fragment changes (mode or apps) count here; isChanged on the activity is not
         // checked.
         if (preferenceObject.mIsChanged) {
-            val supportFragmentManager = supportFragmentManager
             val saveSettingsDialogFragment = SaveSettingsDialogFragment(
                 { onSaveFun() },
                 { onBackPressed(); 0 })
