@@ -423,7 +423,7 @@ public class LogProcessor {
     public static void printException(String message, Throwable ex) {
         try {
             boolean logChannelKnown = false;
-            boolean outputed = false;
+            boolean written = false;
             String stackTraceString = android.util.Log.getStackTraceString(ex);
             String[] lines = stackTraceString.split("\\r?\\n");
             LogProcessor inst = LogProcessor.getInstance();
@@ -435,9 +435,9 @@ public class LogProcessor {
                     L(LogProcessor.N().E(line));
                 }
                 if (inst.mFileLevel != LogLevel.logDisabled)
-                    outputed = true;
+                    written = true;
             }
-            if (!outputed && mRootPath != null) {
+            if (!written && mRootPath != null) {
                 // Range 0..998; with the time in seconds it keeps crash files from the same second
                 // apart.
                 int rnd = new Random().nextInt(999);
